@@ -1,0 +1,11 @@
+package Manager;
+
+public class IMManager {
+	
+	String user = new String();
+	
+	public void init()
+	{
+	}
+	
+}

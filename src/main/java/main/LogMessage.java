@@ -1,0 +1,6 @@
+package main;
+
+public class LogMessage {	
+	String text = "";
+	RebusManager.LogState state = RebusManager.LogState.NORMAL;
+}

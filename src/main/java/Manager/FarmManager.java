@@ -187,7 +187,7 @@ public class FarmManager
 		String st;
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String norecursive = "";			
 				if (pr.getType() == Project.ProjectType.SUBPROJECT)
 					norecursive = "1";	
@@ -215,7 +215,7 @@ public class FarmManager
 		String st;
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				st = Utils.getUrlResult(url, new String[]{
 						"user", Main.rebusManager.getUsername(),
 						"pass", Main.rebusManager.getPassword(),
@@ -283,7 +283,7 @@ public class FarmManager
 		String st;
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String norecursive = "";			
 				if (pr.getType() == Project.ProjectType.SUBPROJECT)
 					norecursive = "1";	
@@ -312,7 +312,7 @@ public class FarmManager
 		String st;
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String norecursive = "";			
 				if (pr.getType() == Project.ProjectType.SUBPROJECT)
 					norecursive = "1";	
@@ -365,7 +365,7 @@ public class FarmManager
 		
 			try
 			{
-					String url = "http://www.render-service.example/shop/job.php";
+					String url = Config.jobPHPPath;
 					String norecursive = "";			
 					if (pr.getType() == Project.ProjectType.SUBPROJECT)
 					norecursive = "1";	
@@ -397,7 +397,7 @@ public class FarmManager
 		String st;
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String norecursive = "";			
 				if (pr.getType() == Project.ProjectType.SUBPROJECT)
 						norecursive = "1";	
@@ -574,7 +574,7 @@ public class FarmManager
 		
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String norecursive = "";			
 				if (pr.getType() == Project.ProjectType.SUBPROJECT)
 					norecursive = "1";	
@@ -602,7 +602,7 @@ public class FarmManager
 		
 		try
 		{
-				String url = "http://www.render-service.example/shop/job.php";
+				String url = Config.jobPHPPath;
 				String stProjRequest = "";
 				// request format: "<renderId>:<flag>;" per project
 				for (Project pr : proj)
@@ -639,7 +639,7 @@ public class FarmManager
 		
 		try
 		{
-		      String url = "http://www.render-service.example/shop/job.php";
+		      String url = Config.jobPHPPath;
 		      projectInfos = Utils.getUrlResult(url, new String[] 
 		    		  { 
 		    		  		"user", Main.rebusManager.getUsername(), 
@@ -892,7 +892,7 @@ public class FarmManager
 	{
 		try
 		{
-		    String url = "http://www.render-service.example/shop/job.php";
+		    String url = Config.jobPHPPath;
 		    String[] params = new String[] 
 	    		  { 
 	    		  		"user", Main.rebusManager.getUsername(), 
@@ -914,7 +914,7 @@ public class FarmManager
 		if(pack.compareTo("metered") == 0 || pack.compareTo("trial") == 0 || pack.compareTo("-1") == 0)
 			return true;
 		
-		String stPackAvailable = Utils.getUrlResult("http://www.render-service.example/shop/job.php", new String[] 
+		String stPackAvailable = Utils.getUrlResult(Config.jobPHPPath, new String[] 
 		   { 
 				"user", Main.rebusManager.getUsername(), 
 				"pass", Main.rebusManager.getPassword(), 

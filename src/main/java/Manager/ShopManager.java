@@ -1,5 +1,6 @@
 package Manager;
 
+import main.Config;
 import main.Main;
 import main.RebusManager;
 
@@ -19,7 +20,7 @@ public class ShopManager
 		boolean bResult = false;
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String[] params = new String[]{ "user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"action", "ispaid", "scene", pr.getFilename(), "id", pr.getRenderId() };
 			// For rendering, the limit parameter asks the shop whether at least 0.01 is available
@@ -56,7 +57,7 @@ public class ShopManager
 		float rp = 0;
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String st;
 			// The virtual amount is requested with an extra "virtual" flag; otherwise the
 			// parameters are identical.
@@ -87,7 +88,7 @@ public class ShopManager
 		boolean bResult = false;
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String[] params = new String[]{ "user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"action", "hasAtLeastPaidOnce" };
 			String st = Utils.getUrlResult( url , params );
@@ -107,7 +108,7 @@ public class ShopManager
 	{
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String st = Utils.getUrlResult( url , new String[]{ "user", username, "pass", pass, "action", "checklogin", "checkConfirmed", "1" } );
 			// Only the exact reply "1" accepts the login; any other reply, including errors,
 			// returns false.
@@ -139,7 +140,7 @@ public class ShopManager
 		String stResult = "";
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String[] params = new String[]{ "user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"action", "getPrioList", "id", id };
 			stResult = Utils.getUrlResult( url , params );
@@ -157,7 +158,7 @@ public class ShopManager
 		String stResult = "";
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String[] params = new String[]{ "user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"action", "getPrioText2" };
 			stResult = Utils.getUrlResult( url , params );
@@ -175,7 +176,7 @@ public class ShopManager
 		String stResult = "";
 		try
 		{
-			String url = "https://www.farmshop.example/shop/shop.php";
+			String url = Config.shopPHPPath;
 			String[] params = new String[]{ "user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"action", "getStartupText" };
 			stResult = Utils.getUrlResult( url , params );

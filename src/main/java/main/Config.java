@@ -44,7 +44,8 @@ public class Config {
 	
     static public String smedgeServerPath = "203.0.113.38";
 
-    public final static String shopPath = "www.shop.example";
+    // host[:port] of the shop, job, version and download requests; the system property "farm.host" points it elsewhere
+    public final static String shopPath = System.getProperty("farm.host", "").isEmpty() ? "www.shop.example" : System.getProperty("farm.host");
     public final static String imServerPath = Config.smedgeServerPath;
 	
 	public final static String imAdminName = "support@"+imServerPath;   //Admin to send helpdesk messages to

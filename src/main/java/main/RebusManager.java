@@ -3759,8 +3759,8 @@ public class RebusManager {
 		// first we download the version file which contains the version of the latest plugins, then we check if we 
 		// have to download them.
 		String stPluginsVersion = Utils.getUrlResult(bSecond 
-			? "https://www.render-service.example/downloads/plugins2_version.cfg" 
-			: "https://www.render-service.example/downloads/plugins_version.cfg");
+			? Config.plugins2DownloadVersionPath 
+			: Config.pluginsDownloadVersionPath);
 		
 		String srcPath = Utils.getAppDir().concat(File.separator).concat("plugins").concat(File.separator);
 		srcPath = srcPath.concat(bSecond ? "plugin2_version.cfg" : "plugin_version.cfg");
@@ -3814,8 +3814,8 @@ public class RebusManager {
 					
 					// now we download the file from the webserver
 					Utils.downloadFile(bSecond 
-						? "https://www.render-service.example/downloads/plugins2.zip" 
-						: "https://www.render-service.example/downloads/plugins.zip", 
+						? Config.plugins2DownloadPath 
+						: Config.pluginsDownloadPath, 
 						fPlugins.getPath(), new Utils.ProgressCallback() 
 					{
 						public void callback(int cnt, int length) {
@@ -3852,7 +3852,7 @@ public class RebusManager {
 	{
 		// first we download the version file which contains the version of the latest max_plugs.cfg, then we check if we 
 		// have to download it.
-		String stMaxPlugsCfgVersion = Utils.getUrlResult("https://www.render-service.example/downloads/max_plugs_version.cfg");
+		String stMaxPlugsCfgVersion = Utils.getUrlResult(Config.pluginConfigMaxPathVersion);
 		
 		String srcPath = Utils.getAppDir().concat(File.separator).concat("plugins").concat(File.separator);
 		srcPath = srcPath.concat("3ds").concat(File.separator).concat("plugs.cfg");
@@ -3903,7 +3903,7 @@ public class RebusManager {
 			
 			// we open a file handler to the new max_plugs.cfg which we are now downloading
 			
-			String stMaxPlugsCfg = Utils.getUrlResult("https://www.render-service.example/downloads/max_plugs.cfg");
+			String stMaxPlugsCfg = Utils.getUrlResult(Config.pluginConfigMaxPath);
 			if(fMaxPlugsCfg != null && stMaxPlugsCfg.length() > 0)
 			{
 				if(fMaxPlugsCfg.exists() && fMaxPlugsCfg.isFile())
@@ -3930,7 +3930,7 @@ public class RebusManager {
 		// do the same thing for c4d
 		
 		
-		String stC4DPlugsCfgVersion = Utils.getUrlResult("https://www.render-service.example/downloads/c4d_plugs_version.cfg");
+		String stC4DPlugsCfgVersion = Utils.getUrlResult(Config.pluginConfigC4DPathVersion);
 		
 		srcPath = Utils.getAppDir().concat(File.separator).concat("plugins").concat(File.separator);
 		srcPath = srcPath.concat("Cinema4D").concat(File.separator).concat("c4d_plugs.cfg");
@@ -3981,7 +3981,7 @@ public class RebusManager {
 			
 			// we open a file handler to the new c4d_plugs.cfg which we are now downloading
 			
-			String stC4DPlugsCfg = Utils.getUrlResult("https://www.render-service.example/downloads/c4d_plugs.cfg");
+			String stC4DPlugsCfg = Utils.getUrlResult(Config.pluginConfigC4DPath);
 			if(fC4DPlugsCfg != null && stC4DPlugsCfg.length() > 0)
 			{
 				if(fC4DPlugsCfg.exists() && fC4DPlugsCfg.isFile())

@@ -170,7 +170,7 @@ public class AboutDialog
 	    GridData gd_lblVersion = new GridData();
 		gd_lblVersion.horizontalSpan = 2;
 		Label lblVersion = new Label(m_shell, SWT.NONE);
-		lblVersion.setText(Utils.getRes("dlg_about_version")+"2.3.14");
+		lblVersion.setText(Utils.getRes("dlg_about_version")+Config.currentVersion);
 								
 		lblVersion.setLayoutData(gd_lblVersion);
 		

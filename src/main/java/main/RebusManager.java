@@ -4166,7 +4166,7 @@ public class RebusManager {
 
 							// the version of the project manager this config was
 							// written by
-							fw.write("2.3.14");
+							fw.write(Config.currentVersion);
 							fw.write("\r\n");
 							fw.write(m_CpuData);
 							fw.close();
@@ -6221,6 +6221,8 @@ public class RebusManager {
 	private boolean writeLoginInfo(String user, String pass)
 	{
 		try {
+			if (!new File(getIniFilename()).isFile())
+				createIniFile();
 			Ini ini = new Ini(new BufferedReader(new UnicodeReader(new FileInputStream(getIniFilename()), "UTF-8")));
 			Profile.Section sec = ini.get("login");
 			sec.put("user", user);
@@ -6237,6 +6239,9 @@ public class RebusManager {
 	
 	private void cleanupProjectFolder()
 	{
+		// Without settings from a login there is no user folder to clean (getLocalDir would be the root).
+		if (m_settings == null || m_settings.localDir.length() == 0)
+			return;
 		try {
 			String s = getLocalDir();
 			File dir = new File(s);
@@ -7082,7 +7087,7 @@ public class RebusManager {
 					FileWriter fw = new FileWriter(flog);
 					SimpleDateFormat sdf = new SimpleDateFormat("E dd MMM yyyy HH:mm:ss zzz");
 					fw.write("Logfile written by REBUS Manager" + "\r\n");
-					fw.write("Software version: 2.3.14" + "\r\n");
+					fw.write("Software version: " + Config.currentVersion + "\r\n");
 					fw.write("Date and Time: " + sdf.format(new Date()) + "\r\n");
 					fw.write("\r\n");
 					

@@ -361,6 +361,11 @@ public class Utils {
 					try (OutputStream out = new FileOutputStream(f)) {
 						zip.transferTo(out);
 					}
+					// zip keeps no file modes: scripts (the plug-ins' tools) are made runnable
+					try (InputStream in = new FileInputStream(f)) {
+						if (in.read() == '#' && in.read() == '!')
+							f.setExecutable(true);
+					}
 				}
 			}
 		}

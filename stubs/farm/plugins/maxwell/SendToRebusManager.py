@@ -1,0 +1,1 @@
+# Placeholder for the Maxwell Studio script that sends a scene to the manager (another program).

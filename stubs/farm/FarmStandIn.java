@@ -25,7 +25,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1623,6 +1622,15 @@ public class FarmStandIn
 
 	// ---------------------------------------------------------------- FTP
 
+	/** Password of the FTPS key store, which the program takes as its trust store. */
+	public static final String TRUST_PASSWORD = "farm-stand-in";
+
+	/** The FTPS key store (made at start with keytool, a self-signed key for 127.0.0.1). */
+	public File getTrustStore()
+	{
+		return new File(new File(m_dataDir, ".farm"), "ftps.p12");
+	}
+
 	private void startFtp(int ftpPort, int ftpsPort) throws Exception
 	{
 		File own = new File(m_dataDir, ".farm");
@@ -1662,8 +1670,9 @@ public class FarmStandIn
 		plain.setDataConnectionConfiguration(dataConfig(null));
 		sf.addListener("default", plain.createListener());
 
-		String pw = Long.toHexString(new SecureRandom().nextLong());
-		File ks = new File(own, "ftps.p12");
+		// a fixed password: the program trusts this key store (javax.net.ssl.trustStore, see getTrustStore)
+		String pw = TRUST_PASSWORD;
+		File ks = getTrustStore();
 		ks.delete();
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
 				"-genkeypair", "-alias", "farm", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -1817,7 +1826,8 @@ public class FarmStandIn
 		farm.start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 		System.out.println("farm stand-in: http 127.0.0.1:" + farm.getHttpPort() + " ftp 127.0.0.1:" + farm.getFtpPort()
 			+ " ftps 127.0.0.1:" + farm.getFtpsPort() + " data " + new File(args[3]).getAbsolutePath());
-		System.out.println("program: -Dfarm.host=127.0.0.1:" + farm.getHttpPort());
+		System.out.println("program: -Dfarm.host=127.0.0.1:" + farm.getHttpPort() + " -Djavax.net.ssl.trustStore="
+				+ farm.getTrustStore() + " -Djavax.net.ssl.trustStorePassword=" + TRUST_PASSWORD);
 		Thread.currentThread().join();
 	}
 }

@@ -2629,7 +2629,8 @@ public class ImportDialog {
 				for(File f : findMaxwellSequenceFiles(new File(m_txtFilePath.getText()))){
 					boolean found = false;
 					for(String st : files){
-						if(st.toLowerCase().compareTo(f.getAbsolutePath().toLowerCase()) == 0)found = true;
+						// the selected scene is listed by its bare name (it lies in the same folder)
+						if(st.toLowerCase().compareTo(f.getAbsolutePath().toLowerCase()) == 0 || st.compareToIgnoreCase(f.getName()) == 0)found = true;
 					}
 					
 					if(!found)files.add(f.getAbsolutePath());
@@ -2752,6 +2753,8 @@ public class ImportDialog {
 				if(s.getName().startsWith(prefix) && s.getName().endsWith(".mxs"))vec.add(s);
 			}
 		}
+		// listFiles gives no order on every system; the frame range is read off the first and last
+		Collections.sort(vec);
 		return vec.toArray(new File[0]);
 	}
 	

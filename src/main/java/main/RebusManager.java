@@ -4722,12 +4722,12 @@ public class RebusManager {
 					if (imgOutPrev != null) {
 						try {
 							// The previous image is disposed before it is replaced, because SWT
-							// images hold native resources until disposed. If loading then throws,
-							// the field stays null.
-							if (m_imgOutputPreview != null) {
+							// images hold native resources until disposed; the shared no-preview
+							// image is kept, and shown if loading then throws.
+							if (m_imgOutputPreview != null && m_imgOutputPreview != m_imgOutputNoPreview) {
 								m_imgOutputPreview.dispose();
-								m_imgOutputPreview = null;
 							}
+							m_imgOutputPreview = m_imgOutputNoPreview;
 							m_imgOutputPreview = new Image(m_parent
 									.getDisplay(), imgOutPrev);
 
@@ -6151,13 +6151,14 @@ public class RebusManager {
 	        
 	        if (firstRun) {
 	        	data = displaySettingsDialog(data, true);
-	        	// The dialog is shown again until the chosen local folder is writable.
+	        	// The dialog is shown again, with its local folder field, until the chosen local
+	        	// folder is writable.
 	        	while (!Utils.isLocalFolderWritable(data.localDir)) {
 	        		MessageBox mb = new MessageBox(m_parent, SWT.ICON_ERROR);
 	        		mb.setMessage(Utils.getRes("msgbox_localdir_noaccess").concat(data.localDir));
 	        		addLog(Utils.getRes("msgbox_localdir_noaccess").concat(data.localDir), LogState.ERROR);
 	        		mb.open();
-	        		data = displaySettingsDialog(data, true);
+	        		data = displaySettingsDialog(data, false);
 	        	}
 	        	if (data.paths.length > 0) {
 	        		copyPlugins(data);
@@ -6462,6 +6463,7 @@ public class RebusManager {
 						File fMxp = new File(getLocalDir()+File.separator+projName);
 						if (fMxp.exists()) {
 							addLog("If that ever happens vamp is a bad programmer", LogState.ERROR);
+							success = false;
 						}
 						else {
 							// Every listed file must have been copied. Otherwise the file list is
@@ -6553,7 +6555,7 @@ public class RebusManager {
 							if (Utils.getOs() == OS.WIN) {
 								exename = Utils.getRes("dlg_import_filter_indigo_console_pc");
 							} 
-							else if (Utils.getOs() == OS.MAC) {
+							else { // Mac and other Unix systems name it without .exe
 								exename = Utils.getRes("dlg_import_filter_indigo_console_mac");
 							}
 							String exepath = "";

@@ -341,6 +341,10 @@ public abstract class Project implements Comparable<Project> {
 			m_renderStarted = sp.hasRenderStarted(this);
 			updateSubProjects(sp);
 			state = sp.getOnlineState(this);
+			// a job the farm ended with errors and without one rendered frame failed
+			ProgressInfo pi = m_progressInfos;
+			if (pi.renderFinished && pi.jobErrorCount > 0 && pi.renderedFrames == 0)
+				state = State.ERROR_REND;
 		}
 		if (state != m_state) {
 			m_state = state;

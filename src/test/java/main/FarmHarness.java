@@ -51,6 +51,9 @@ public class FarmHarness
 			farm = new FarmStandIn(data, accounts);
 			farm.start(0, 0, 0);
 			System.setProperty("farm.host", "127.0.0.1:" + farm.getHttpPort());
+			// the program trusts the stand-in's FTPS key
+			System.setProperty("javax.net.ssl.trustStore", farm.getTrustStore().getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", FarmStandIn.TRUST_PASSWORD);
 			localDir = new File(appDir, "projects-" + ProcessHandle.current().pid());
 			Utils.deleteDirectoryRecursive(localDir);
 			localDir.mkdirs();

@@ -870,6 +870,13 @@ public class RebusManager {
         onTableCellClick(e);
       }
     });
+    // The row menu is built and shown on the right button's MouseDown; the platform's own
+    // showing of the table menu (before MouseDown on GTK) would show the previous row's menu.
+    m_tblMain.addListener(SWT.MenuDetect, new Listener() {
+      public void handleEvent(Event e) {
+        e.doit = false;
+      }
+    });
     m_tblMain.addListener(SWT.MouseMove, new Listener() {
       public void handleEvent(Event e) {
         onTableCellMouseMove(e);
@@ -4698,6 +4705,7 @@ public class RebusManager {
 					selectProject(item);
 					createProjectPopupMenu(mnuPopup,
 							(e.stateMask == SWT.SHIFT));
+					mnuPopup.setVisible(true);
 					return;
 				}
 			}

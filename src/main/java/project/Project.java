@@ -757,8 +757,11 @@ public abstract class Project implements Comparable<Project> {
 
 	/** The row's priority combo, created on first use. */
 	public Combo getComboBox(Table parent, int style) {
-		if (m_comboBox == null || m_comboBox.isDisposed())
+		if (m_comboBox == null || m_comboBox.isDisposed()) {
 			m_comboBox = new Combo(parent, style);
+			// shown only where addPrioDropdown places it in the row
+			m_comboBox.setVisible(false);
+		}
 		return m_comboBox;
 	}
 

@@ -2,7 +2,7 @@
  * Stand-in for the Maxwell renderer's scene checker (plugins/maxwell/mwcheck), which the
  * farm stand-in's plugins2.zip delivers as a launch script. It does not read real Maxwell
  * scenes: test scenes are plain text, one setting a line ('#' starts a comment):
- *   version 3.2.1
+ *   version 3.2
  *   resolution 640x480
  *   samplinglevel 16
  *   output render.png

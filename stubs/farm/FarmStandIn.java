@@ -989,7 +989,7 @@ public class FarmStandIn
 		out.mkdirs();
 		try
 		{
-			ImageIO.write(blank(160, 120), "png", new File(out, r.file));
+			ImageIO.write(frameImage(r.frame), "png", new File(out, r.file));
 		}
 		catch (IOException e)
 		{
@@ -1521,6 +1521,22 @@ public class FarmStandIn
 				y += 16;
 			}
 		g.dispose();
+		return img;
+	}
+
+	/**
+	 * A rendered frame: a plain grey pattern that differs per frame, so the file has about the
+	 * size of a small real image (the program's automatic download skips files under 2000 bytes).
+	 */
+	private static BufferedImage frameImage(int frame)
+	{
+		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+			{
+				int v = ((x * 7) ^ (y * 13) ^ (frame * 29)) & 0xff;
+				img.setRGB(x, y, (v << 16) | (v << 8) | v);
+			}
 		return img;
 	}
 

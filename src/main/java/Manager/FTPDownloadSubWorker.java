@@ -264,6 +264,8 @@ public class FTPDownloadSubWorker implements Runnable{
 		                if (m_ftpWorker != null)			
 		                	m_ftpWorker.byteWrite((int)onlinesize);
 		                
+		                if (bRemoteFileHasToBeDeleted)
+		                    ftp.deleteFile(Config.getFtpServerInfo(m_curTaskProject.getServer()).ftpSubPath+remoteFile);
 		                break;
 		            }
 		            else if (m_bOverwrite == false && localsize != 0)

@@ -33,7 +33,7 @@ public class AccountTest
 	{
 		FarmHarness.startFarm();
 		// a checked project of the second account on the farm
-		File bob = new File(FarmHarness.appDir, "farm-" + ProcessHandle.current().pid() + "/" + FarmHarness.USER2);
+		File bob = FarmHarness.farmDir(FarmHarness.USER2);
 		bob.mkdirs();
 		Files.writeString(new File(bob, "bobscene.max").toPath(), "scene");
 		Files.writeString(new File(bob, "bobscene.max.cfg").toPath(), "[region]\nuser=bob\nprogram=MAX\nframes=1 3 1\n");

@@ -100,18 +100,12 @@ public class DownloadTest
 	static boolean logHas(String text) throws Exception
 	{
 		FarmHarness.pump(300);
-		for (TableItem it : ((Table) field("m_tblLog")).getItems())
+		for (TableItem it : ((Table) FarmHarness.field("m_tblLog")).getItems())
 			if (it.getText().contains(text))
 				return true;
 		return false;
 	}
 
-	static Object field(String name) throws Exception
-	{
-		java.lang.reflect.Field f = RebusManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(rm);
-	}
 
 	static Project car, autoProj;
 
@@ -149,8 +143,8 @@ public class DownloadTest
 			if (n == 3)
 				FarmHarness.farm.setAccountPayment(FarmHarness.USER, 1000, true);
 			assertEquals(1, FarmHarness.farm.advance(FarmHarness.USER, "auto.vue", 1));
-			byte[] png = Files.readAllBytes(new File(FarmHarness.appDir, "farm-" + ProcessHandle.current().pid()
-					+ "/" + FarmHarness.USER + String.format("/output/auto.vue/auto_%04d.png", n)).toPath());
+			byte[] png = Files.readAllBytes(new File(FarmHarness.farmDir(FarmHarness.USER),
+					String.format("output/auto.vue/auto_%04d.png", n)).toPath());
 			File local = new File(out, String.format("auto_%04d.png", n));
 			assertTrue(FarmHarness.waitFor(40000, () -> local.length() > 0), local + " " + p.getState());
 			FarmHarness.pump(500);
@@ -219,14 +213,14 @@ public class DownloadTest
 	void d_outputPreviewAfterAFileWithout() throws Exception
 	{
 		// car.vue lists its .exr first, which has no preview; auto.vue's frames have one
-		Table out = (Table) field("m_tblOutput");
+		Table out = (Table) FarmHarness.field("m_tblOutput");
 		assertEquals("car_0001.exr", refreshOutput(car)[0]);
-		assertSame(field("m_imgOutputNoPreview"), field("m_imgOutputPreview"));
-		assertFalse(((Image) field("m_imgOutputNoPreview")).isDisposed());
+		assertSame(FarmHarness.field("m_imgOutputNoPreview"), FarmHarness.field("m_imgOutputPreview"));
+		assertFalse(((Image) FarmHarness.field("m_imgOutputNoPreview")).isDisposed());
 		String[] rows = refreshOutput(autoProj);
 		assertArrayEquals(new String[] { "auto_0001.png", "auto_0002.png", "auto_0003.png" }, rows);
 		assertTrue(new File(rm.getLocalDir(), "output_preview/auto.vue/auto_0001.png").isFile());
-		Image img = (Image) field("m_imgOutputPreview");
+		Image img = (Image) FarmHarness.field("m_imgOutputPreview");
 		assertEquals(160, img.getBounds().width);
 		assertTrue(out.getVisible());
 	}
@@ -235,7 +229,7 @@ public class DownloadTest
 	static String[] refreshOutput(Project p) throws Exception
 	{
 		FarmHarness.call(rm, "selectProject", p, true);
-		Table out = (Table) field("m_tblOutput");
+		Table out = (Table) FarmHarness.field("m_tblOutput");
 		for (Control c : out.getParent().getChildren())
 			if (c instanceof Link)
 				c.notifyListeners(SWT.Selection, new Event());

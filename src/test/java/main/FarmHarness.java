@@ -43,7 +43,7 @@ public class FarmHarness
 		if (farm == null)
 		{
 			appDir = new File(Utils.getAppDir());
-			File data = new File(appDir, "farm-" + ProcessHandle.current().pid());
+			File data = farmDir("").getAbsoluteFile();
 			Utils.deleteDirectoryRecursive(data);
 			Map<String, String> accounts = new LinkedHashMap<String, String>();
 			accounts.put(USER, PASS);
@@ -61,6 +61,20 @@ public class FarmHarness
 			new File(appDir, "plugins").mkdirs();
 		}
 		return farm;
+	}
+
+	/** A user's home folder on the farm (FTP root), as the stand-in keeps it. */
+	public static File farmDir(String user)
+	{
+		return new File(appDir, "farm-" + ProcessHandle.current().pid() + File.separator + user);
+	}
+
+	/** A private field of the running program (its widgets and images), as its own code reads it. */
+	public static Object field(String name) throws Exception
+	{
+		java.lang.reflect.Field f = RebusManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Main.rebusManager);
 	}
 
 	/**

@@ -132,16 +132,10 @@ public class RenderTest
 		return null;
 	}
 
-	static Object field(String name) throws Exception
-	{
-		java.lang.reflect.Field f = RebusManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(rm);
-	}
 
 	static TableItem row(Project p) throws Exception
 	{
-		for (TableItem it : ((Table) field("m_tblMain")).getItems())
+		for (TableItem it : ((Table) FarmHarness.field("m_tblMain")).getItems())
 			if (it.getData() == p)
 				return it;
 		return null;
@@ -178,7 +172,7 @@ public class RenderTest
 		assertEquals(Project.State.RENDERING, p.getState());
 		assertEquals(36, p.getRenderId().length());
 		// while the job waits, the Info tab shows the farm's queue text
-		Browser queue = (Browser) field("m_queueBrowse");
+		Browser queue = (Browser) FarmHarness.field("m_queueBrowse");
 		assertTrue(FarmHarness.waitFor(5000, () -> queue.getText().contains("Frames waiting on the farm")), queue.getText());
 		FarmHarness.farm.advance(FarmHarness.USER, "film.pigs", 3);
 		// the progress thread fetches the infos, the UI timer moves the row
@@ -198,7 +192,7 @@ public class RenderTest
 		tabs.setSelection(3);
 		Link refresh = find(FarmHarness.shell, Link.class, Utils.getRes("lbl_refresh_frameinfo"));
 		refresh.notifyListeners(SWT.Selection, new Event());
-		Table frames = (Table) field("m_tblFrameinfos");
+		Table frames = (Table) FarmHarness.field("m_tblFrameinfos");
 		assertEquals(12, frames.getItemCount());
 		assertEquals("more", frames.getItem(1).getText(4));
 		String[] log = new String[1];
@@ -219,7 +213,7 @@ public class RenderTest
 		Project p = project("film.pigs");
 		String oldId = p.getRenderId();
 		FarmHarness.call(rm, "selectProject", p, true);
-		Button resubmit = (Button) field("m_resubmitButton");
+		Button resubmit = (Button) FarmHarness.field("m_resubmitButton");
 		onDialog("Resubmit", s -> {
 			Table outputs = find(s, Table.class, null);
 			assertEquals(12, outputs.getItemCount());
@@ -301,13 +295,13 @@ public class RenderTest
 	{
 		Project p = upload("broken.pigs", 2, 0);
 		// the scene breaks on the farm after the check: the machines cannot load it
-		new FileWriter(new File(FarmHarness.appDir, "farm-" + ProcessHandle.current().pid() + "/" + FarmHarness.USER + "/broken.pigs")).close();
+		new FileWriter(new File(FarmHarness.farmDir(FarmHarness.USER), "broken.pigs")).close();
 		rm.actionRender(p);
 		assertEquals(0, FarmHarness.farm.advance(FarmHarness.USER, "broken.pigs", 1));
 		p.updateState();
 		assertEquals(Project.State.ERROR_REND, p.getState());
 		FarmHarness.call(rm, "displayProjects");
-		Table main = (Table) field("m_tblMain");
+		Table main = (Table) FarmHarness.field("m_tblMain");
 		TableItem row = row(p);
 		main.setSelection(row);
 		FarmHarness.pump(300);

@@ -194,7 +194,7 @@ public class SettingsTest
 	void requestFilesFromHostPlugins() throws Exception
 	{
 		String local = FarmHarness.localDir.getPath();
-		File farmUser = new File(FarmHarness.appDir, "farm-" + ProcessHandle.current().pid() + File.separator + FarmHarness.USER);
+		File farmUser = FarmHarness.farmDir(FarmHarness.USER);
 		write(new File(rm.getLocalDir(), "tex/wood.png"), "local");
 		write(new File(farmUser, "tex/stone.png"), "farm");
 		write(new File(local, "at2_reb_refresh_ftp.txt"), "");

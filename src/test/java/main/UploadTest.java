@@ -38,7 +38,7 @@ public class UploadTest
 		FarmHarness.farm.setFrameMillis(0);
 		FarmHarness.writeIni(FarmHarness.USER, FarmHarness.PASS);
 		rm = FarmHarness.startProgram();
-		farmDir = new File(FarmHarness.appDir, "farm-" + ProcessHandle.current().pid() + "/" + FarmHarness.USER);
+		farmDir = FarmHarness.farmDir(FarmHarness.USER);
 	}
 
 	@AfterAll
@@ -113,7 +113,7 @@ public class UploadTest
 	{
 		try
 		{
-			return (Boolean) field("m_isFtpTransfer");
+			return (Boolean) FarmHarness.field("m_isFtpTransfer");
 		}
 		catch (Exception e)
 		{
@@ -121,18 +121,12 @@ public class UploadTest
 		}
 	}
 
-	static Object field(String name) throws Exception
-	{
-		Field f = RebusManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(rm);
-	}
 
 	/** A table's rows, cells joined by '|', as the user sees them. */
 	static String rows(String table) throws Exception
 	{
 		FarmHarness.pump(200);
-		Table t = (Table) field(table);
+		Table t = (Table) FarmHarness.field(table);
 		StringBuilder sb = new StringBuilder();
 		for (TableItem i : t.getItems())
 			for (int c = 0; c < Math.max(1, t.getColumnCount()); c++)
@@ -153,7 +147,7 @@ public class UploadTest
 		assertTrue(rows("m_tblInfo").contains("a_local.mxp"));
 		assertEquals("brick.png\n", rows("m_tblMaps"));
 		// Shift+right-click on the local row: its menu, whose Info entry copies the cfg into the log
-		Table t = (Table) field("m_tblMain");
+		Table t = (Table) FarmHarness.field("m_tblMain");
 		Rectangle r = rowOf(t, loc).getBounds(1);
 		Event e = new Event();
 		e.button = 3;

@@ -1258,7 +1258,8 @@ public class FarmStandIn
 			return "0";
 		Map<String, Map<String, String>> cfg = readIni(cfgFile);
 		Map<String, String> c = cfg.getOrDefault("checksum", new HashMap<String, String>());
-		if (c.containsKey("scenesize") && (long) parseDouble(c.get("scenesize"), -1) != sceneFile.length())
+		// the program writes the checksum section last: a cut-off cfg has no scene size
+		if ((long) parseDouble(c.get("scenesize"), -1) != sceneFile.length())
 			return "0";
 		String check = c.getOrDefault("check", "");
 		if (!check.isEmpty() && !check.equalsIgnoreCase(md5(sceneFile, Long.MAX_VALUE)))

@@ -272,44 +272,41 @@ public class SecureFileTransferClient
 		}
 	}
 
-	public void changeDirectory(String dir) throws FTPException, IOException
+	/** One FTP command that answers true on success. */
+	private interface Command
+	{
+		boolean run(FTPClient c) throws IOException;
+	}
+
+	/** Runs a command on the connection; a failure throws the server's reply. */
+	private void command(Command cmd) throws FTPException, IOException
 	{
 		synchronized (m_lock)
 		{
 			FTPClient c = client();
-			if (!c.changeWorkingDirectory(dir))
+			if (!cmd.run(c))
 				throw replyError(c);
 		}
+	}
+
+	public void changeDirectory(String dir) throws FTPException, IOException
+	{
+		command(c -> c.changeWorkingDirectory(dir));
 	}
 
 	public void createDirectory(String dir) throws FTPException, IOException
 	{
-		synchronized (m_lock)
-		{
-			FTPClient c = client();
-			if (!c.makeDirectory(dir))
-				throw replyError(c);
-		}
+		command(c -> c.makeDirectory(dir));
 	}
 
 	public void deleteDirectory(String dir) throws FTPException, IOException
 	{
-		synchronized (m_lock)
-		{
-			FTPClient c = client();
-			if (!c.removeDirectory(dir))
-				throw replyError(c);
-		}
+		command(c -> c.removeDirectory(dir));
 	}
 
 	public void deleteFile(String remote) throws FTPException, IOException
 	{
-		synchronized (m_lock)
-		{
-			FTPClient c = client();
-			if (!c.deleteFile(remote))
-				throw replyError(c);
-		}
+		command(c -> c.deleteFile(remote));
 	}
 
 	/**

@@ -38,10 +38,8 @@ public class DownloadTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		FarmHarness.startFarm();
+		rm = FarmHarness.startLoggedIn();
 		FarmHarness.farm.setFrameMillis(0);
-		FarmHarness.writeIni(FarmHarness.USER, FarmHarness.PASS);
-		rm = FarmHarness.startProgram();
 	}
 
 	@AfterAll

@@ -90,6 +90,14 @@ public class FarmHarness
 		}
 	}
 
+	/** Starts the farm and the program with USER's login saved, as after a finished first run. */
+	public static RebusManager startLoggedIn() throws Exception
+	{
+		startFarm();
+		writeIni(USER, PASS);
+		return startProgram();
+	}
+
 	/** Starts the program as Main does (without its event loop) and logs in with the saved login. */
 	public static RebusManager startProgram() throws Exception
 	{

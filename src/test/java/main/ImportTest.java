@@ -37,9 +37,7 @@ public class ImportTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		FarmHarness.startFarm();
-		FarmHarness.writeIni(FarmHarness.USER, FarmHarness.PASS);
-		rm = FarmHarness.startProgram();
+		rm = FarmHarness.startLoggedIn();
 		scenes = new File(FarmHarness.appDir, "scenes-" + ProcessHandle.current().pid());
 		scenes.mkdirs();
 		write("wood.jpg", "jpeg");

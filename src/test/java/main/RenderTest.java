@@ -39,10 +39,8 @@ public class RenderTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		FarmHarness.startFarm();
+		rm = FarmHarness.startLoggedIn();
 		FarmHarness.farm.setFrameMillis(0);
-		FarmHarness.writeIni(FarmHarness.USER, FarmHarness.PASS);
-		rm = FarmHarness.startProgram();
 	}
 
 	@AfterAll

@@ -34,10 +34,8 @@ public class UploadTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		FarmHarness.startFarm();
+		rm = FarmHarness.startLoggedIn();
 		FarmHarness.farm.setFrameMillis(0);
-		FarmHarness.writeIni(FarmHarness.USER, FarmHarness.PASS);
-		rm = FarmHarness.startProgram();
 		farmDir = FarmHarness.farmDir(FarmHarness.USER);
 	}
 

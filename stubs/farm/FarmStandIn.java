@@ -1215,7 +1215,7 @@ public class FarmStandIn
 				layerRp += parseDouble(r.get("layer_maxrp" + i), 0);
 			String program = r.getOrDefault("program", "");
 			String autostart = r.getOrDefault("autostart", "0");
-			sb.append("<project>");
+			sb.append("\n<project>");
 			el(sb, "name", scene);
 			el(sb, "renderid", read(new File(dir, scene + ".id")).trim());
 			el(sb, "server", "0");
@@ -1238,7 +1238,7 @@ public class FarmStandIn
 			el(sb, "resubmittable", program.equalsIgnoreCase("MXW") || program.equalsIgnoreCase("INDIGO") ? "1" : "0");
 			sb.append("</project>");
 		}
-		return sb.append("</projects>").toString();
+		return sb.append("\n</projects>").toString();
 	}
 
 	private static void el(StringBuilder sb, String name, String value)

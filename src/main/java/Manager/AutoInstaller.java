@@ -197,7 +197,7 @@ public class AutoInstaller {
 			// quotes are stripped afterwards.
 			fw.write("echo \""+docsfolder+"\"");
 			fw.close();
-			Process process = Runtime.getRuntime().exec(tempBatch.getAbsolutePath());
+			Process process = Runtime.getRuntime().exec(new String[] {tempBatch.getAbsolutePath()});
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = "";
 			// Only the last output line is kept, because the command echo comes before the

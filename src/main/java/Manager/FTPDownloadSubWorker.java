@@ -52,6 +52,7 @@ public class FTPDownloadSubWorker implements Runnable{
     	m_curTaskProject = curTaskProject;
     	m_bOverwrite = bOverwrite;
     	m_ftpWorker = ftpWorker;
+    	m_stop = false;
     	
         try {
         	// Only the exact string "FTPS_EXPLICIT" switches protocol. Any other value keeps the

@@ -37,6 +37,9 @@ public class FTPDownloadWorker implements FTPRunnable, Runnable{
         m_curTaskFiles = curTaskFiles;
         m_curTaskProject = curTaskProject;
         m_curTaskSize = size;
+        m_error = false;
+        m_stop = false;
+        m_curTaskPrevProgress = 0;
         m_curTaskProject.setCurrentFtpSpeed(0);
         m_curTaskProject.setEstimatedTimeRemaining(0);
         

@@ -98,8 +98,7 @@ public class FTPManager {
 					ftp.setTimeout(20000);
 
 
-					if(Config.getFtpServerInfo(i).ftpProtocol.compareTo("FTPS_EXPLICIT")==0)
-						ftp.setProtocol(Protocol.FTPS_EXPLICIT);
+					ftp.setProtocol(Config.getFtpServerInfo(i).ftpProtocol.compareTo("FTPS_EXPLICIT")==0 ? Protocol.FTPS_EXPLICIT : Protocol.FTP);
 
 
 					ftp.setRemoteHost(Config.getFtpServerInfo(i).serverPath);
@@ -157,8 +156,11 @@ public class FTPManager {
 			ftp.getRemoteDirectory();
 			byte[] bytes = "ftptest".getBytes("US-ASCII");
 			FileTransferOutputStream out=ftp.uploadStream("__ftptest__.txt");
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 			ftp.getRemoteDirectory();
 			ftp.deleteFile("__ftptest__.txt");
 			return true;
@@ -661,8 +663,11 @@ public class FTPManager {
 		{
 			byte[] bytes = content.getBytes("US-ASCII");
 			FileTransferOutputStream out=ftps[pr.getServer()].uploadStream(Config.getFtpServerInfo(pr.getServer()).ftpSubPath+path);
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

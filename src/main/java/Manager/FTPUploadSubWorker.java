@@ -288,6 +288,10 @@ public class FTPUploadSubWorker implements Runnable {
 									ex2.printStackTrace();
 								}
 								ftp.connect();
+								// a zip cut off by the timeout is not unpacked; the attempt fails
+								if (ftp.getSize(Config.getFtpServerInfo(m_curTaskProject.getServer()).ftpSubPath
+										+ remoteFile + ".zip") != new File(localFile + ".zip").length())
+									throw ex;
 							}
 
 							// decompress zip on server

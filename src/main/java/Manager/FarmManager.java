@@ -139,13 +139,12 @@ public class FarmManager
 						Main.rebusManager.addLog("FarmManager: cancel: You're project will be manually cancelled by RenderCo", RebusManager.LogState.WARNING);
 				else
 						Main.rebusManager.addLog("FarmManager: cancel: " + pr.getFilename() + ": " + st);
-				
+				Main.rebusManager.addLog("Rendering Cancelled", RebusManager.LogState.NORMAL);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		Main.rebusManager.addLog("Rendering Cancelled", RebusManager.LogState.NORMAL);
 		return false;
 	}
 
@@ -170,12 +169,12 @@ public class FarmManager
 						"norecursive", norecursive
 					}, TIMEOUT);
 				Main.rebusManager.addLog("FarmManager: pause: " + pr.getFilename() + ": " + st);
+				Main.rebusManager.addLog("Rendering Paused", RebusManager.LogState.NORMAL);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		Main.rebusManager.addLog("Rendering Paused", RebusManager.LogState.NORMAL);
 		return false;
 	}
 	
@@ -235,15 +234,16 @@ public class FarmManager
 	{
 		try
 		{
-			String url = Config.getSmedgePHPPath() + "?user=" + Utils.encodeUrl(Main.rebusManager.getUsername()) +
-						"&pass=" + Utils.encodeUrl(Main.rebusManager.getPassword()) +
-						"&action=getMachineScreenshot" +
-						"&ip=" + Utils.encodeUrl(String.valueOf(machine));
+			String url = Config.getSmedgePHPPath();
+			String[] params = {"user", Main.rebusManager.getUsername(),
+						"pass", Main.rebusManager.getPassword(),
+						"action", "getMachineScreenshot",
+						"ip", String.valueOf(machine)};
 			
 			File folder = new File(localPath);
 			folder = folder.getParentFile();
 			folder.mkdirs();
-			return Utils.downloadFile(url, localPath);					
+			return Utils.downloadFile(url, params, localPath, null);					
 		}
 		catch (Exception e)
 		{
@@ -522,18 +522,19 @@ public class FarmManager
 		
 		try
 		{
-			String url = Config.getSmedgePHPPath() + "?user=" + Utils.encodeUrl(Main.rebusManager.getUsername()) +
-						"&pass=" + Utils.encodeUrl(Main.rebusManager.getPassword()) +
-						"&action=preview" +
-						"&scene=" + Utils.encodeUrl(pr.getFilename()) +
-						"&pic=" + Utils.encodeUrl(image);
+			String url = Config.getSmedgePHPPath();
+			String[] params = {"user", Main.rebusManager.getUsername(),
+						"pass", Main.rebusManager.getPassword(),
+						"action", "preview",
+						"scene", pr.getFilename(),
+						"pic", image};
 			
 
 			File folder = new File(localPath);
 			folder = folder.getParentFile();
 			folder.mkdirs();
 
-			return Utils.downloadFile(url, localPath);					
+			return Utils.downloadFile(url, params, localPath, null);					
 		}
 		catch (Exception e)
 		{
@@ -547,18 +548,19 @@ public class FarmManager
 		
 		try
 		{
-			String url = Config.getSmedgePHPPath() + "?user=" + Utils.encodeUrl(Main.rebusManager.getUsername()) +
-						"&pass=" + Utils.encodeUrl(Main.rebusManager.getPassword()) +
-						"&action=subpreview" +
-						"&scene=" + Utils.encodeUrl(pr.getFilename()) +
-						"&pic=" + Utils.encodeUrl(image) +
-						"&posx=" + Float.toString(posx) +
-						"&posy=" + Float.toString(posy);
+			String url = Config.getSmedgePHPPath();
+			String[] params = {"user", Main.rebusManager.getUsername(),
+						"pass", Main.rebusManager.getPassword(),
+						"action", "subpreview",
+						"scene", pr.getFilename(),
+						"pic", image,
+						"posx", Float.toString(posx),
+						"posy", Float.toString(posy)};
 			
 			File folder = new File(localPath);
 			folder = folder.getParentFile();
 			folder.mkdirs();
-			return Utils.downloadFile(url, localPath);					
+			return Utils.downloadFile(url, params, localPath, null);					
 		}
 		catch (Exception e)
 		{

@@ -85,14 +85,13 @@ public class ProjectManager {
 		}
 		m_projs.clear();
 		Vector<Project> remoteProjs = null;
-		// A server failure returns true with the list left empty, so local projects are not loaded
-		// in that case.
+		// After a server failure only the local projects are loaded.
 		try {
 			remoteProjs = getRemoteProjects();
 		} catch (Exception e) {
 			Main.rebusManager.addLog("Could not import remote Projects due to Server or Connection error!", RebusManager.LogState.ERROR);
 			e.printStackTrace();
-			return true;
+			remoteProjs = new Vector<Project>();
 		}
 		Vector<Project> localProjs = getLocalProjects(Main.rebusManager.getLocalDir());
 		if (remoteProjs == null || localProjs == null) {
@@ -272,8 +271,10 @@ public class ProjectManager {
 			for (int i = 0; i < projs.getLength(); i++) {
 				Node project = projs.item(i);
 
-				// Each child is cast to Element; text nodes such as whitespace between elements
-				// would throw here.
+				// text nodes such as whitespace between the project elements are skipped
+				if (project.getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
 				NodeList children = ((Element) project).getElementsByTagName("name");
 				String name = children.item(0).getChildNodes().item(0).getNodeValue();
 
@@ -412,7 +413,8 @@ public class ProjectManager {
 	}
 
 	public String getOutputFullPreviewFile(Project pr, String image, Shell sh) {
-		String url = Config.getSmedgePHPPath()+"?user="+Utils.encodeUrl(Main.rebusManager.getUsername())+"&pass="+Utils.encodeUrl(Main.rebusManager.getPassword())+"&action=fullpreview&scene="+Utils.encodeUrl(pr.getFilename())+"&pic="+Utils.encodeUrl(image);
+		String url = Config.getSmedgePHPPath();
+		String[] params = {"user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(), "action", "fullpreview", "scene", pr.getFilename(), "pic", image};
 
 		String localPath = Main.rebusManager.getLocalDir() 
 			+ File.separator + "output_preview"
@@ -424,7 +426,7 @@ public class ProjectManager {
 		folder = folder.getParentFile();
 
 		folder.mkdirs();
-		Utils.downloadFile(url, localPath, null);
+		Utils.downloadFile(url, params, localPath, null);
 		bd.close();
 
 		return localPath;

@@ -150,22 +150,7 @@ public class Utils {
 	public static String getUrlResult(String url, String[] params, int timeoutMs) {
 		try {
 			HttpURLConnection con = openConnection(url, timeoutMs);
-			if (params != null && params.length > 0) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i + 1 < params.length; i += 2) {
-					if (sb.length() > 0)
-						sb.append('&');
-					sb.append(encodeUrl(params[i])).append('=').append(encodeUrl(params[i + 1]));
-				}
-				byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
-				con.setRequestMethod("POST");
-				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				con.setFixedLengthStreamingMode(body.length);
-				try (OutputStream out = con.getOutputStream()) {
-					out.write(body);
-				}
-			}
+			post(con, params);
 			if (con.getResponseCode() / 100 != 2) {
 				con.disconnect();
 				return "";
@@ -184,16 +169,45 @@ public class Utils {
 		}
 	}
 
+	/** Sends the URL-encoded name/value pairs params (name, value, ...) as a POST; none: a GET. */
+	private static void post(HttpURLConnection con, String[] params) throws IOException {
+		if (params != null && params.length > 0) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i + 1 < params.length; i += 2) {
+				if (sb.length() > 0)
+					sb.append('&');
+				sb.append(encodeUrl(params[i])).append('=').append(encodeUrl(params[i + 1]));
+			}
+			byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			con.setFixedLengthStreamingMode(body.length);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body);
+			}
+		}
+	}
+
 	/** Downloads url to localPath; false (and no partial file) on failure. */
 	public static boolean downloadFile(String url, String localPath) {
-		return downloadFile(url, localPath, null);
+		return downloadFile(url, null, localPath, null);
 	}
 
 	/** Downloads url to localPath, telling cb (if not null) the progress on the calling thread. */
 	public static boolean downloadFile(String url, String localPath, ProgressCallback cb) {
+		return downloadFile(url, null, localPath, cb);
+	}
+
+	/**
+	 * Downloads url, POSTing the name/value pairs params (null: a GET), to localPath, telling cb
+	 * (if not null) the progress on the calling thread; false (and no partial file) on failure.
+	 */
+	public static boolean downloadFile(String url, String[] params, String localPath, ProgressCallback cb) {
 		File f = new File(localPath);
 		try {
 			HttpURLConnection con = openConnection(url, READ_TIMEOUT);
+			post(con, params);
 			if (con.getResponseCode() / 100 != 2) {
 				con.disconnect();
 				return false;

@@ -247,6 +247,44 @@ public class UploadTest
 		assertTrue(rows("m_tblLog").contains("Could not login to FTP server, wrong Username/Password!"));
 	}
 
+	/** With the render server unreachable, a refresh still lists the local projects. */
+	@Test
+	void refreshWithoutTheServerListsLocalProjects() throws Exception
+	{
+		local("offline.mxp", 1000, 0, 0);
+		String server = Config.smedgeServerPath;
+		Config.smedgeServerPath = "127.0.0.1:1";
+		try
+		{
+			assertNotNull(refresh("offline.mxp"));
+		}
+		finally
+		{
+			Config.smedgeServerPath = server;
+			new File(rm.getLocalDir(), "offline.mxp").delete();
+			new File(rm.getLocalDir(), "offline.mxp.cfg").delete();
+		}
+	}
+
+	/** Server 0 named explicit FTPS while its server speaks plain FTP only: the test falls back to plain FTP. */
+	@Test
+	void ftpsFailingOnServerZeroFallsBackToPlainFtp() throws Exception
+	{
+		String protocol = Config.getFtpServerInfo(0).ftpProtocol;
+		Config.getFtpServerInfo(0).ftpProtocol = "FTPS_EXPLICIT";
+		try
+		{
+			FTPManager ftp = new FTPManager();
+			ftp.connect();
+			assertTrue(ftp.testFtpConnection());
+			ftp.disconnect();
+		}
+		finally
+		{
+			Config.getFtpServerInfo(0).ftpProtocol = protocol;
+		}
+	}
+
 	/** The online states ServerProvider takes from the farm's markers and replies; then Delete all. */
 	@Test
 	void onlineStatesFromTheFarmAndDeleteAllFinished() throws Exception

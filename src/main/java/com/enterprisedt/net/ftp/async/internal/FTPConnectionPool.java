@@ -172,11 +172,14 @@ public class FTPConnectionPool {
       
       conn = new FTPConnection(client, ctx);
       
-      // increment ID
-      id++;
+      // increment ID; the counter is shared by all pools
+      int connId;
+      synchronized (FTPConnectionPool.class) {
+         connId = ++id;
+      }
 
       // id for file transfer logging
-      client.setId(Integer.toString(id));
+      client.setId(Integer.toString(connId));
    
       // if set, register listener with connection
       if (listener != null) {
@@ -304,6 +307,11 @@ public class FTPConnectionPool {
             log.error(msg, e);
             throw new ConnectionException(msg);
          }
+      }
+      if (shutDown) {
+         String msg = "FTPConnectionPool has shut down - cannot obtain connection";
+         log.error(msg);
+         throw new ConnectionException(msg);
       }
       // freeConnection appends to the end, so the connection taking the head is the one that has
       // been free longest.

@@ -37,7 +37,6 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
@@ -201,6 +200,8 @@ public class RebusManager {
 	private Label m_lblNoOutput;
 	private Label m_lblNoFrameinfo;
 	private Label m_lblRp;
+	/** The 8-point font of the price and auto combos in the project table, made once. */
+	private Font m_smallComboFont;
 
 	private boolean m_runTimer = false;
 	private boolean m_runLogTimer = false;
@@ -2594,12 +2595,12 @@ public class RebusManager {
 								new File(cfgFile.getAbsolutePath() + "_bak"));
 						// Passing false truncates the file, so the whole edited content replaces
 						// it rather than being appended.
-						FileOutputStream out =
-								new FileOutputStream(cfgFile, false);
-						// getBytes() without a charset encodes with the platform default, so the
-						// bytes written depend on the machine running this.
-						out.write(content.getBytes());
-						out.close();
+						try (FileOutputStream out =
+								new FileOutputStream(cfgFile, false)) {
+							// getBytes() without a charset encodes with the platform default, so
+							// the bytes written depend on the machine running this.
+							out.write(content.getBytes());
+						}
 					} catch (Exception e) {
 						// Failures are only printed and flagged here. The method never throws, so
 						// callers learn of a failure solely through the log entry at the end.
@@ -3433,14 +3434,14 @@ public class RebusManager {
 						findText = "menuentry 131072 1 _";
 						pos = content.toLowerCase().indexOf(findText);
 						if (pos > 0) {
-							// findText is 20 characters long, so the head keeps everything up to
-							// the character before its final underscore. The tail resumes 22
+							// The head keeps everything before the match, since the layout begins
+							// with its own "MenuEntry 131072 1" line. The tail resumes 22
 							// characters past the match start, which drops the underscore and the
 							// two characters after it; those two are taken to be the line's CRLF.
-							// Example: with the match at 500, the head is content[0, 519), the
+							// Example: with the match at 500, the head is content[0, 500), the
 							// layout follows, and the tail starts at 522.
 							content = 
-									content.substring(0, pos + findText.length() - 1) +
+									content.substring(0, pos) +
 											extContentElse +
 											content.substring(pos + findText.length() + 2);
 							// Same order as the first branch: the backup is taken first, so a
@@ -3448,10 +3449,10 @@ public class RebusManager {
 							try {
 								Utils.copyFile(cfgFile,
 										new File(cfgFile.getAbsolutePath() + "_bak"));
-								FileOutputStream out =
-										new FileOutputStream(cfgFile, false);
-								out.write(content.getBytes());
-								out.close();
+								try (FileOutputStream out =
+										new FileOutputStream(cfgFile, false)) {
+									out.write(content.getBytes());
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								hasError = true;
@@ -3891,10 +3892,6 @@ public class RebusManager {
 			if(stMaxPlugsCfgLocalVersion.isEmpty()
 			|| Integer.parseInt(stMaxPlugsCfgLocalVersion) < Integer.parseInt(stMaxPlugsCfgVersion)) 
 			{
-				fMaxPlugsVersion.createNewFile();
-				FileWriter fw = new FileWriter(fMaxPlugsVersion);
-				fw.write(stMaxPlugsCfgVersion);
-				fw.close();	
 				bHasToDownload = true;
 			}
 		}
@@ -3921,6 +3918,11 @@ public class RebusManager {
 					fMaxPlugsCfg.createNewFile();
 					FileWriter fw = new FileWriter(fMaxPlugsCfg);
 					fw.write(stMaxPlugsCfg);
+					fw.close();
+					// the version is recorded only once its config is written, so a failed
+					// download is tried again at the next start
+					fw = new FileWriter(fMaxPlugsVersion);
+					fw.write(stMaxPlugsCfgVersion);
 					fw.close();
 					addLog("New max_plugs.cfg downloaded");					
 				} 
@@ -3969,10 +3971,6 @@ public class RebusManager {
 			if(stC4DPlugsCfgLocalVersion.isEmpty()
 			|| Integer.parseInt(stC4DPlugsCfgLocalVersion) < Integer.parseInt(stC4DPlugsCfgVersion)) 
 			{
-				fC4DPlugsVersion.createNewFile();
-				FileWriter fw = new FileWriter(fC4DPlugsVersion);
-				fw.write(stC4DPlugsCfgVersion);
-				fw.close();	
 				bHasToDownload = true;
 			}
 		}
@@ -3999,6 +3997,11 @@ public class RebusManager {
 					fC4DPlugsCfg.createNewFile();
 					FileWriter fw = new FileWriter(fC4DPlugsCfg);
 					fw.write(stC4DPlugsCfg);
+					fw.close();
+					// the version is recorded only once its config is written, so a failed
+					// download is tried again at the next start
+					fw = new FileWriter(fC4DPlugsVersion);
+					fw.write(stC4DPlugsCfgVersion);
 					fw.close();
 					addLog("New c4d_plugs.cfg downloaded");					
 				} 
@@ -4382,7 +4385,8 @@ public class RebusManager {
 
 					fw.write("\r\n");
 					fw.write("[files]\r\n");
-					fw.write("paths=0\r\n");
+					if (lstFiles == null)
+						fw.write("paths=0\r\n");
 
 					if (lstFiles != null) {
 						int counter = 0;
@@ -4825,7 +4829,7 @@ public class RebusManager {
 			TableItem item = m_tblFrameinfos.getItem(pt);
 			if(item == null)
 			{
-				m_tblFrameinfos.setCursor(new Cursor(getDisplay(), SWT.CURSOR_ARROW));
+				m_tblFrameinfos.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 				return;
 			}
 			
@@ -4836,11 +4840,11 @@ public class RebusManager {
 			if(rect.contains(pt) && fi != null && fi.time < 0)
 			{
 				//user don't has clicked something but we need the hand cursor
-				m_tblFrameinfos.setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+				m_tblFrameinfos.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 				
 			}
 			else
-				m_tblFrameinfos.setCursor(new Cursor(getDisplay(), SWT.CURSOR_ARROW));
+				m_tblFrameinfos.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 	}
 
 	
@@ -4919,7 +4923,7 @@ public class RebusManager {
 			TableItem item = m_tblMain.getItem(pt);
 			if(item == null)
 			{
-				m_tblMain.setCursor(new Cursor(getDisplay(), SWT.CURSOR_ARROW));
+				m_tblMain.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 				return;
 			}
 			
@@ -4929,11 +4933,11 @@ public class RebusManager {
 			if(rect.contains(pt))
 			{
 				//user don't has clicked something but we need the hand cursor
-				m_tblMain.setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+				m_tblMain.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 				
 			}
 			else
-				m_tblMain.setCursor(new Cursor(getDisplay(), SWT.CURSOR_ARROW));
+				m_tblMain.setCursor(getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 	}
 
 	/**
@@ -5177,7 +5181,7 @@ public class RebusManager {
 						pb.setVisible(true);
 				}
 				
-				if (isFtpTransfer) {
+				if (state != Project.State.RENDERING) {
 					long remaining = proj.getEstimatedTimeRemaining();
 					String stRemaining = "";
 					// Estimated time is shown in its largest whole unit: 7300 gives "2h", 150
@@ -5368,15 +5372,17 @@ public class RebusManager {
 				
 				Font initialFont = combo.getFont();
 				FontData[] fontData = initialFont.getFontData();
-				// Each font data entry is set to height 8, and a new Font is built from them for
-				// the combo.
+				// Each font data entry is set to height 8, and the first call builds the combos'
+				// font from them.
 				for (int i = 0; i < fontData.length; i++) {  
 				    fontData[i].setHeight(8);
 				}  
 				
 				combo.removeAll();
 				combo.setData(proj);
-				combo.setFont(new Font(initialFont.getDevice(),fontData));
+				if (m_smallComboFont == null)
+					m_smallComboFont = new Font(initialFont.getDevice(),fontData);
+				combo.setFont(m_smallComboFont);
 				// The header row takes index 0. Queue lengths are left out while the project is
 				// still RENDERABLE.
 				stCbo = "Price (Frames in queue)";
@@ -5559,8 +5565,7 @@ public class RebusManager {
 				proj.getOutputPath()
 		};
 		itm.setText(rdata);
-		FontData fd =itm.getFont().getFontData()[0];
-		itm.setFont(9, new Font(getDisplay(), fd));
+		itm.setFont(9, itm.getFont());
 		itm.setForeground(9, getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		
 		setStateImage(itm, proj);
@@ -5600,7 +5605,9 @@ public class RebusManager {
 			combo.setToolTipText(Utils.getRes("tbl_auto_tooltip"));
 			combo.removeAll();
 			combo.setData(proj);
-			combo.setFont(new Font(initialFont.getDevice(), fontData));
+			if (m_smallComboFont == null)
+				m_smallComboFont = new Font(initialFont.getDevice(), fontData);
+			combo.setFont(m_smallComboFont);
 			combo.add("no");
 			combo.add("yes");
 			combo.addMouseWheelListener(new MouseWheelListener() {
@@ -6481,7 +6488,7 @@ public class RebusManager {
 								// below 1.8 need it.
 								if (Utils.isFloatNumber(iPostData.mxwVersion)) {
 									float mxwVersion = Float.parseFloat(iPostData.mxwVersion);
-									if (mxwVersion < 1.8) {
+									if (mxwVersion < 1.8f) {
 										if (!Utils.copyMxwExtraFiles(vecTmpMxsFiles, projFolder)) {
 											stopBusyDialog();
 											return false;
@@ -7007,10 +7014,8 @@ public class RebusManager {
 		// Any previous list is deleted before writing. A write failure only logs an error.
 		File file = new File(m_settings.localDir + File.separator + "at2_reb_ftp_contents.txt");
 		if (file.exists()) file.delete();
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(contents.toString().getBytes());
-			fos.close();
 		} catch (Exception e) {
 			addLog(Utils.getRes("log_no_server_info"), LogState.ERROR);
 		}

@@ -3,6 +3,7 @@ package main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,5 +55,25 @@ public class LoginTest
 		FarmHarness.call(rm, "writeLoginInfo", FarmHarness.USER2, FarmHarness.PASS2);
 		String[] login = (String[]) FarmHarness.call(rm, "readLoginInfo");
 		assertArrayEquals(new String[] { FarmHarness.USER2, FarmHarness.PASS2 }, login);
+	}
+
+	@Test
+	void plugConfigsNotWrittenAreFetchedAgain() throws Exception
+	{
+		String[] names = { "plugins/3ds/plugs.cfg", "plugins/Cinema4D/c4d_plugs.cfg" };
+		// the local versions are older, and a folder in each config's place makes the write fail
+		for (String name : names)
+		{
+			File cfg = new File(FarmHarness.appDir, name);
+			Files.writeString(new File(cfg.getParentFile(), "plugs_version.cfg").toPath(), "0");
+			cfg.delete();
+			cfg.mkdir();
+		}
+		FarmHarness.call(rm, "downloadNewSupportedPlugsCfgs", FarmHarness.field("m_settings"));
+		for (String name : names)
+			new File(FarmHarness.appDir, name).delete();
+		FarmHarness.call(rm, "downloadNewSupportedPlugsCfgs", FarmHarness.field("m_settings"));
+		for (String name : names)
+			assertTrue(new File(FarmHarness.appDir, name).isFile(), name);
 	}
 }

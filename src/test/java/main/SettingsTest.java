@@ -301,4 +301,15 @@ public class SettingsTest
 		FarmHarness.call(rm, "actionReinstallPlugins");
 		assertFalse(marker.exists());
 	}
+
+	@Test
+	@Order(6)
+	void lightwaveConfigWithoutOptionsMenuGetsTheLayoutOnce() throws Exception
+	{
+		File cfg = write(new File(hosts, "LW-nooptions.cfg"), "LWVERSION 11\r\nMenuEntry 131072 1 _\r\nMenuEntry 2 . Last\r\n");
+		rm.editLwvCfgFile(cfg);
+		String text = read(cfg);
+		assertTrue(text.startsWith("LWVERSION 11\r\nMenuEntry 131072 1 GraphEditor\r\n"), text.substring(0, 80));
+		assertTrue(text.endsWith("MenuEntry 2 . ColorSpaceOptions\r\nMenuEntry 2 . Last\r\n"));
+	}
 }

@@ -49,5 +49,8 @@ public class ImportData {
 		this.renderpoints = 0; 
 		this.mxwTableData = null;
 		this.samplingLevel = 0;
+		this.resolution = "";
+		this.mxwFiles = null;
+		this.mxwVersion = "";
 	}
 }

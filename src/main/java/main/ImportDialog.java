@@ -237,8 +237,10 @@ public class ImportDialog {
 		}
 
 		// The bold header font is derived from the label's current font, so the header keeps the
-		// system face and size.
-		m_lblHead.setFont(new Font(m_dlgImport.getDisplay(), fdLblHeader));
+		// system face and size. It is released with the label.
+		final Font fontBold = new Font(m_dlgImport.getDisplay(), fdLblHeader);
+		m_lblHead.setFont(fontBold);
+		m_lblHead.addListener(SWT.Dispose, new Listener() { public void handleEvent(Event e) { fontBold.dispose(); } });
 		
 		GridData gdSep = new GridData(GridData.FILL_HORIZONTAL);
 		
@@ -1868,11 +1870,10 @@ public class ImportDialog {
 						for (File fi : lstFiles) {
 							fTmp = fi;
 
-							// The folder entry is lowercased but mapFilename is not, so a map name
-							// with capitals does not match here. It may still be found through its
-							// full path below.
+							// The map name comes lower-cased from the scene check, so the folder
+							// entry is compared lower-cased and listed under its own name.
 							if (fTmp.getName().toLowerCase().compareTo(mapFilename) == 0) {
-								filePaths.add(mapFilename);
+								filePaths.add(fTmp.getName());
 								tmpFound = true;
 								break;
 							}

@@ -184,6 +184,20 @@ public class ImportTest
 	}
 
 	@Test
+	void textureNamedWithCapitalsBesideTheScene() throws Exception
+	{
+		write("Grain.jpg", "jpeg");
+		write("hall.mxs", MXS.replace("wood.jpg", "Grain.jpg"));
+		onWizard(d -> {
+			press(d.m_btnNext);
+			((Text) d.m_tblMxw.getItem(0).getData("4")).setText("50");
+			finish(d);
+		});
+		assertTrue(rm.actionImport(ImportDialog.ImportPage.PAGE_FILE, preset(ImportData.ImportType.MAXWELL, scene("hall.mxs"))));
+		assertTrue(new File(rm.getLocalDir(), "tex/Grain.jpg").isFile());
+	}
+
+	@Test
 	void maxwellAnimationBecomesOneProjectOverItsFrames() throws Exception
 	{
 		onWizard(d -> {

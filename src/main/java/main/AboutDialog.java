@@ -79,7 +79,7 @@ public class AboutDialog
 		
 		//Create Canvases with Rebus Image and Mallard Image
 		//Change cursor to hand on mouse over
-		Cursor curHand = new Cursor(m_shell.getDisplay(), SWT.CURSOR_HAND);
+		Cursor curHand = m_shell.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
 		
 		final GridData gd_canvRebus = new GridData();
 		gd_canvRebus.grabExcessVerticalSpace = true;
@@ -163,9 +163,14 @@ public class AboutDialog
 			fd_lblHead[i].setStyle(SWT.BOLD);
 		}
 		// A new Font is built from the bold copies of the label's font data, so the shared
-		// original font is left unchanged.
+		// original font is left unchanged. It is released with the label.
 		Font newFont = new Font(m_shell.getDisplay(),fd_lblHead);			
 	    lblHead.setFont(newFont);
+	    lblHead.addListener(SWT.Dispose, new Listener(){
+			@Override
+			public void handleEvent(Event e) {
+				newFont.dispose();
+			}});
 	    
 	    GridData gd_lblVersion = new GridData();
 		gd_lblVersion.horizontalSpan = 2;

@@ -8,7 +8,6 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -153,6 +152,9 @@ public class ResubmitDialog
 						
 						try
 						{
+							// The previous selection's images are released before they are replaced.
+							if(m_imgPreview != null) m_imgPreview.dispose();
+							if(m_imgPreviewScaled != null) m_imgPreviewScaled.dispose();
 							m_imgPreview = new Image(m_shell.getDisplay(), m_imgPath);
 							
 							int w = 250;
@@ -273,7 +275,7 @@ public class ResubmitDialog
 
 		m_canvPreview.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 
-		m_canvPreview.setCursor( new Cursor( m_shell.getDisplay(), SWT.CURSOR_CROSS ) );
+		m_canvPreview.setCursor( m_shell.getDisplay().getSystemCursor( SWT.CURSOR_CROSS ) );
 
 		m_canvDetailPreview = new Canvas(innerRightControls, SWT.BORDER);
 		m_canvDetailPreview.addPaintListener(new PaintListener() {
@@ -355,6 +357,14 @@ public class ResubmitDialog
 		});
 		m_cancelButton.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, true, false));
 		((GridData)m_cancelButton.getLayoutData()).widthHint = 80;
+		
+		// The shown images are released with the dialog, however it is closed.
+		m_shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event evt) {
+				if(m_imgPreview != null) m_imgPreview.dispose();
+				if(m_imgPreviewScaled != null) m_imgPreviewScaled.dispose();
+			}
+		});
 		
 		// Deferred by 10 ms so the shell opens before the blocking server listing is fetched.
 		m_shell.getDisplay().timerExec(10, new Runnable()

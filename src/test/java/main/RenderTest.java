@@ -7,6 +7,7 @@ import java.io.FileWriter;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -311,5 +312,32 @@ public class RenderTest
 		String[] text = new String[1];
 		onDialog(Utils.getRes("title"), s -> text[0] = ((Text) find(s, Text.class, null)).getText(), () -> main.notifyListeners(SWT.MouseDown, click));
 		assertTrue(text[0].contains("could not load the scene file"), text[0]);
+	}
+
+	@Test
+	@Order(9)
+	void resubmitPreviewImagesReleased() throws Exception
+	{
+		ResubmitDialog dlg = new ResubmitDialog(FarmHarness.shell, project("film.pigs"));
+		Table outputs = (Table) get(dlg, "m_lstRenderedImages");
+		assertTrue(FarmHarness.waitFor(10000, () -> outputs.getItemCount() > 1));
+		Image[] shown = new Image[4];
+		for (int i = 0; i < 2; i++)
+		{
+			outputs.select(i);
+			outputs.notifyListeners(SWT.Selection, new Event());
+			shown[2 * i] = (Image) get(dlg, "m_imgPreview");
+			shown[2 * i + 1] = (Image) get(dlg, "m_imgPreviewScaled");
+		}
+		dlg.close();
+		for (Image img : shown)
+			assertTrue(img.isDisposed());
+	}
+
+	static Object get(Object o, String field) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }

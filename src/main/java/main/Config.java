@@ -46,9 +46,9 @@ public class Config {
 
     // host[:port] of the shop, job, version and download requests; the system property "farm.host" points it elsewhere
     public final static String shopPath = System.getProperty("farm.host", "").isEmpty() ? "www.shop.example" : System.getProperty("farm.host");
-    public final static String imServerPath = Config.smedgeServerPath;
+    public static String imServerPath = Config.smedgeServerPath;
 	
-	public final static String imAdminName = "support@"+imServerPath;   //Admin to send helpdesk messages to
+	public static String imAdminName = "support@"+imServerPath;   //Admin to send helpdesk messages to
 	
 	// Paths
 	public final static String buyPointsPath     = "http://www.shop.example/index.php/my-account/payments";
@@ -101,6 +101,8 @@ public class Config {
     		String st="";
     		st = Utils.getUrlResult(Config.shopPHPPath, new String[] {"action","getServerList","user",user});   	
 	    	smedgeServerPath = st;
+	    	imServerPath = st;
+	    	imAdminName = "support@"+imServerPath;
 	    	
 	    	st = Utils.getUrlResult(Config.shopPHPPath, new String[] {"action","getFileServerList2","user",user}); 
 	    	String [] servers = st.split(";");

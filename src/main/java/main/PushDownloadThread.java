@@ -21,7 +21,7 @@ public class PushDownloadThread extends Thread
 {
 	private Display m_display;
 	private int m_interval; // polling interval in milliseconds
-	private boolean m_disable = false;
+	private volatile boolean m_disable = false;
 	private boolean m_currentlyDownloading = false;
 	private FTPDownloadSubWorker m_downloader = new FTPDownloadSubWorker(Main.rebusManager.getUsername(), Main.rebusManager.getPassword());
 	private Vector<Project> m_forceQueue = new Vector<Project>();
@@ -29,15 +29,13 @@ public class PushDownloadThread extends Thread
 	Map<String, Integer> m_lastProgress = new HashMap<String, Integer>();
 	
 	/**
-	 * Connects, builds local and remote path pairs for every rendered file the server lists,
+	 * Builds local and remote path pairs for every rendered file the server lists, then connects,
 	 * downloads the new or changed ones and always disconnects at the end. Errors during the
 	 * transfer phase are logged and do not propagate.
 	 */
 	public void downloadNewFiles(Project pr)
 	{
 		m_downloader.setInfos(pr, true, null);
-	
-		m_downloader.connect();
 		
 		Vector<String[]> vecFiles = new Vector<String[]>();
 		
@@ -99,6 +97,7 @@ public class PushDownloadThread extends Thread
 		
 		}
 	
+		m_downloader.connect();
 		
 		if(Main.rebusManager != null)
 		{
@@ -308,6 +307,7 @@ public class PushDownloadThread extends Thread
 			}
 			catch(Exception e)
 			{
+				m_currentlyDownloading = false;
 				e.printStackTrace();
 			}
 			

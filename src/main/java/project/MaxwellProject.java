@@ -65,16 +65,11 @@ public class MaxwellProject extends Project {
 			String size = new StringBuilder(String.valueOf(Integer
 					.toString(TESTRENDERSIZE))).append("x")
 					.append(Integer.toString(TESTRENDERSIZE)).toString();
-			String command = new StringBuilder("\"").append(mxcl)
-					.append("\" -mxs:\"").append(mxs)
-					.append("\" -th:0 -t:0.5 -s:99 -res:").append(size)
-					.append(" -nowait -stdout -o:\"").append(tempfolder)
-					.append(File.separator)
-					.append("temp.jpg\" -d -mxi:\"").append(tempfolder)
-					.append(File.separator).append("temp.mxi\"").toString();
+			String[] command = { mxcl, "-mxs:" + mxs, "-th:0", "-t:0.5", "-s:99", "-res:" + size,
+					"-nowait", "-stdout", "-o:" + tempfolder + File.separator + "temp.jpg", "-d",
+					"-mxi:" + tempfolder + File.separator + "temp.mxi" };
 			String stSLLine = "";
-			// The command is one string, so paths containing quotes would split it; the quotes
-			// added above only cover spaces.
+			// One argument per entry, so paths with spaces or quotes reach mxcl whole.
 			Process p = Runtime.getRuntime().exec(command);
 			BufferedReader input = new BufferedReader(new InputStreamReader(p
 					.getInputStream()));
@@ -200,6 +195,8 @@ public class MaxwellProject extends Project {
 					Main.rebusManager.addLog(
 							"Could not validate Maxwell project!",
 							RebusManager.LogState.ERROR);
+					input.close();
+					p.destroy();
 					return null;
 				}
 

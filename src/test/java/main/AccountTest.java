@@ -174,7 +174,7 @@ public class AccountTest
 	{
 		rm.addLog("a line to save", RebusManager.LogState.ERROR);
 		FarmHarness.pump(1500);
-		Table log = (Table) getField("m_tblLog");
+		Table log = (Table) FarmHarness.field("m_tblLog");
 		assertEquals(SWT.COLOR_RED, colourOf(log, "a line to save"));
 		File f = new File(Utils.getAppDir(), "rebusmanager_log.txt");
 		f.delete();
@@ -193,13 +193,6 @@ public class AccountTest
 		FarmHarness.answers.add(SWT.NO);
 		FarmHarness.call(rm, "actionSaveLog");
 		assertEquals("old", Files.readString(f.toPath()));
-	}
-
-	static Object getField(String name) throws Exception
-	{
-		java.lang.reflect.Field f = RebusManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(rm);
 	}
 
 	static int colourOf(Table log, String text)

@@ -72,9 +72,15 @@ public class FarmHarness
 	/** A private field of the running program (its widgets and images), as its own code reads it. */
 	public static Object field(String name) throws Exception
 	{
-		java.lang.reflect.Field f = RebusManager.class.getDeclaredField(name);
+		return field(Main.rebusManager, name);
+	}
+
+	/** A private field of one of the program's objects (a dialog's widgets and images). */
+	public static Object field(Object target, String name) throws Exception
+	{
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(Main.rebusManager);
+		return f.get(target);
 	}
 
 	/**

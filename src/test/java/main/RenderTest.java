@@ -319,25 +319,18 @@ public class RenderTest
 	void resubmitPreviewImagesReleased() throws Exception
 	{
 		ResubmitDialog dlg = new ResubmitDialog(FarmHarness.shell, project("film.pigs"));
-		Table outputs = (Table) get(dlg, "m_lstRenderedImages");
+		Table outputs = (Table) FarmHarness.field(dlg, "m_lstRenderedImages");
 		assertTrue(FarmHarness.waitFor(10000, () -> outputs.getItemCount() > 1));
 		Image[] shown = new Image[4];
 		for (int i = 0; i < 2; i++)
 		{
 			outputs.select(i);
 			outputs.notifyListeners(SWT.Selection, new Event());
-			shown[2 * i] = (Image) get(dlg, "m_imgPreview");
-			shown[2 * i + 1] = (Image) get(dlg, "m_imgPreviewScaled");
+			shown[2 * i] = (Image) FarmHarness.field(dlg, "m_imgPreview");
+			shown[2 * i + 1] = (Image) FarmHarness.field(dlg, "m_imgPreviewScaled");
 		}
 		dlg.close();
 		for (Image img : shown)
 			assertTrue(img.isDisposed());
-	}
-
-	static Object get(Object o, String field) throws Exception
-	{
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -831,7 +831,7 @@ public class FarmManager
 	
 	public String[] getRemoteProjectsNames() 
 	{
-		 String[] vec = (String[])null;
+		 String[] vec = null;
 	       
 		try
 		{

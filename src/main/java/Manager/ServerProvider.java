@@ -79,9 +79,9 @@ public class ServerProvider
 	{
 		return m_farmMan.downloadMachineScreenshotImage( machine, localPath );
 	}
-	public String getFrameLogFile( String scenename, int nPort, int nFramenumber, Project pr )
+	public String getFrameLogFile( String scenename, int machine, int nFramenumber, Project pr )
 	{
-		return m_farmMan.getFrameLogFile( scenename, nPort, nFramenumber, pr );
+		return m_farmMan.getFrameLogFile( scenename, machine, nFramenumber, pr );
 	}
 	public boolean checkUploadedProject(Project pr) {
 		return m_farmMan.checkUploadedProject(pr);
@@ -100,9 +100,9 @@ public class ServerProvider
 		return m_farmMan.isJobFinished( pr );
 	}
 	
-	public boolean generateOverlayForRenderedFrame( Project pr, String frameNr )
+	public boolean generateOverlayForRenderedFrame( Project pr, String stFile )
 	{
-		return m_farmMan.generateOverlayForRenderedFrame( pr, frameNr );
+		return m_farmMan.generateOverlayForRenderedFrame( pr, stFile );
 	}
 	
 	public void sendTestresults( String stResults )

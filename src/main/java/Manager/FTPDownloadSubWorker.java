@@ -136,23 +136,23 @@ public class FTPDownloadSubWorker implements Runnable{
         {    
         	ftp.setEventListener(new EventListener() {
         			// The library reports a running total per connection, not a per-call amount.
-        			// This map keeps the last total per connId so that only the increase is
+        			// This map keeps the last total per remote file so that only the increase is
         			// forwarded. For example, totals of 4000 and then 10000 forward 4000 and then
         			// 6000.
         			HashMap<String,Long> filesizes = new HashMap<String,Long>();
-			        public void bytesTransferred(String remoteFilename, String connId, long count)
+			        public void bytesTransferred(String connId, String remoteFilename, long count)
 			        {
-			        	Long previous = filesizes.get(connId);
-			        	if (previous == null) {previous = new Long(0); filesizes.put(connId, count);}
+			        	Long previous = filesizes.get(remoteFilename);
+			        	if (previous == null) {previous = new Long(0); filesizes.put(remoteFilename, count);}
 			        	else 
 			        	{
-			        		filesizes.remove(connId);
-			        		filesizes.put(connId, count);
+			        		filesizes.remove(remoteFilename);
+			        		filesizes.put(remoteFilename, count);
 			        	}
 
 			        	int delta = (int)(count - previous);
-			        	// A fall in the total means a new transfer restarted the count on that
-			        	// connection. Nothing is forwarded then, and the stored total is reset to
+			        	// A fall in the total means a new transfer restarted the count for that
+			        	// file. Nothing is forwarded then, and the stored total is reset to
 			        	// the new value.
 			        	if (delta > 0)
 			        		if (m_ftpWorker!= null)

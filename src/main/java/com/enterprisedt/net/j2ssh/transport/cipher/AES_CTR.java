@@ -34,13 +34,8 @@ public abstract class AES_CTR extends SshCipher {
 	 */
 	private int keyLength = 0;
 
-	static Class classRef;
-
 	static {
-		// The Class object is cached in classRef, so the name lookup runs only on first use. A
-		// missing class surfaces as NoClassDefFoundError from classForName.
-		log = Logger.getLogger(com.enterprisedt.net.j2ssh.transport.cipher.AES_CTR.classRef == null ? (com.enterprisedt.net.j2ssh.transport.cipher.AES_CTR.classRef = classForName("com.enterprisedt.net.j2ssh.transport.cipher.AES_CTR"))
-				: com.enterprisedt.net.j2ssh.transport.cipher.AES_CTR.classRef);
+		log = Logger.getLogger(AES_CTR.class);
 	}
 
 	/**
@@ -172,24 +167,5 @@ public abstract class AES_CTR extends SshCipher {
 		// Counter state carries over between calls. Data must be passed in stream order, and one
 		// call's output depends on all earlier calls.
 		return cipher.update(input, start, len);
-	}
-
-	/**
-	 * Loads a class by name, turning a missing class into a
-	 * NoClassDefFoundError.
-	 * 
-	 * @param x0
-	 *            the fully qualified class name
-	 * 
-	 * @return the loaded class
-	 */
-	static Class classForName(String x0) {
-
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException cnf) {
-			// initCause keeps the ClassNotFoundException attached to the error.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf);
-		}
 	}
 }

@@ -96,7 +96,7 @@ public abstract class AES_CTR extends SshCipher {
 		try {
 			// A fresh cipher is created on every init, so re-initialising discards all earlier
 			// counter state.
-			cipher = (Cipher) Cipher
+			cipher = Cipher
 					.getInstance("Rijndael/CTR/NONE", "CryptixEDT");
 
 			// Copy the key data

@@ -285,7 +285,7 @@ public class FTPDownloadSubWorker implements Runnable{
 		                // are packed remotely first. Progress is credited with the bytes saved by
 		                // compression, so that the downloaded zip bytes plus the credit add up to
 		                // the original size.
-		                if (onlinesize >= 100000 && Utils.hasToZipFile(st) == true && m_curTaskProject.getServer() == 0)
+		                if (onlinesize >= Config.minimalZipFileSize && Utils.hasToZipFile(st) == true && m_curTaskProject.getServer() == 0)
 		                {
 		                    // Zip file
 		                    curTaskSize = 0;
@@ -304,9 +304,9 @@ public class FTPDownloadSubWorker implements Runnable{
 		                    	// overwritten from the start. The bytes already present are
 		                    	// credited up front, because the transfer listener only reports
 		                    	// newly sent bytes.
-		                    	if (localZipSize>=100000)
+		                    	if (localZipSize>=Config.resumeLimit)
 		                    	{
-		                    		String md5local = Utils.getMd5FromFile(localFile + ".zip", 100000);
+		                    		String md5local = Utils.getMd5FromFile(localFile + ".zip", Config.resumeLimit);
 		                    		String md5remote = Main.rebusManager.getServerProvider().getMd5FilePart(remoteFile + ".zip", pr);
 		                    		
 		                    		if (md5local.compareToIgnoreCase(md5remote)==0)
@@ -337,9 +337,9 @@ public class FTPDownloadSubWorker implements Runnable{
 		                    
 		                    WriteMode w = WriteMode.OVERWRITE;
 		                    String stType = "";
-		                    if (localsize >= 100000)
+		                    if (localsize >= Config.resumeLimit)
 		                    {
-		                        String md5local = Utils.getMd5FromFile(localFile, 100000);
+		                        String md5local = Utils.getMd5FromFile(localFile, Config.resumeLimit);
 		                        String md5remote = Main.rebusManager.getServerProvider().getMd5FilePart(remoteFile, pr);
 		                        
 		                        if (md5local.compareToIgnoreCase(md5remote)==0)

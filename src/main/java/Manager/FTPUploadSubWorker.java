@@ -191,8 +191,8 @@ public class FTPUploadSubWorker implements Runnable {
 					String cacheState = "";
 					// The texture cache is only consulted for files between 50,000 and 50,000,000
 					// bytes; other sizes keep cacheState empty and are never moved to the cache.
-					if (localsize >= 50 * 1000
-							&& localsize <= 50 * 1000 * 1000) // min 50 KB, max
+					if (localsize >= Config.minCacheFileSize
+							&& localsize <= Config.maxCacheFileSize) // min 50 KB, max
 																// 50 MB
 						cacheState = Main.rebusManager.getServerProvider()
 								.textureCacheLookup(localFile, remoteFile);
@@ -214,7 +214,7 @@ public class FTPUploadSubWorker implements Runnable {
 						m_ftpWorker.byteWrite((int) localsize);
 					} else {
 						String lowerName = localFile.toLowerCase();
-						if (localsize >= 100000
+						if (localsize >= Config.minimalZipFileSize
 								&& Utils.hasToZipFile(lowerName)) { // min 100
 																	// KB, zip
 																	// and
@@ -249,12 +249,12 @@ public class FTPUploadSubWorker implements Runnable {
 								// Resume is only tried when at least 100,000 bytes of the zip
 								// exist online and the hash of the first 100,000 local bytes
 								// matches the server's hash of that part.
-								if (onlineZipsize >= 100000)
+								if (onlineZipsize >= Config.resumeLimit)
 								{
 									// get md5 from local zip and online zip
 									String md5local = Utils
 											.getMd5FromFile(localFile + ".zip",
-													100000);
+													Config.resumeLimit);
 									String md5remote = Main.rebusManager
 											.getServerProvider()
 											.getMd5FilePart(
@@ -310,11 +310,11 @@ public class FTPUploadSubWorker implements Runnable {
 								m_ftpWorker.byteWrite((int) onlinesize);
 								WriteMode w = WriteMode.OVERWRITE;
 								String stType = "";
-								if (onlinesize >= 100000) {
+								if (onlinesize >= Config.resumeLimit) {
 									// get MD5 from local portion corresponding
 									// to remote
 									String md5local = Utils
-											.getMd5FromFile(localFile, 100000);
+											.getMd5FromFile(localFile, Config.resumeLimit);
 									String md5remote = Main.rebusManager
 											.getServerProvider().getMd5FilePart(
 													remoteFile, pr);

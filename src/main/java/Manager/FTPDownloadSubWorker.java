@@ -237,7 +237,7 @@ public class FTPDownloadSubWorker implements Runnable{
             
             boolean bError = false;
             // Three attempts in total. Only a failure on the last one marks the worker as errored.
-            for (int i = 0; i < 3; i++) // Retry 2 times
+            for (int i = 0; i < Config.ftpMaxTries; i++) // Retry 2 times
             {
 	            try
 	            {
@@ -383,7 +383,7 @@ public class FTPDownloadSubWorker implements Runnable{
 		            if (bRemoteFileHasToBeDeleted)
 		                ftp.deleteFile(Config.getFtpServerInfo(m_curTaskProject.getServer()).ftpSubPath+remoteFile);
 		            
-		            if (i==2)
+		            if (i==Config.ftpMaxTries-1)
 		            	bError = true;
 		            else
 		            	Main.rebusManager.addLog("Retrying! (" + curFile + ")");

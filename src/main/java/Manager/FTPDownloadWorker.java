@@ -3,6 +3,7 @@ package Manager;
 import java.util.Date;
 import java.util.Vector;
 
+import main.Config;
 import main.Main;
 import main.RebusManager;
 
@@ -22,9 +23,9 @@ public class FTPDownloadWorker implements FTPRunnable, Runnable{
     
     FTPDownloadWorker(String user, String pass)
     {        
-    	ftpThreads = new FTPDownloadSubWorker[5];
+    	ftpThreads = new FTPDownloadSubWorker[Config.ftpConnectionsPerProject];
     	
-    	for (int i = 0; i < 5; i++)
+    	for (int i = 0; i < Config.ftpConnectionsPerProject; i++)
 		    ftpThreads[i] = new FTPDownloadSubWorker(user, pass);   
     }        
     

@@ -174,7 +174,7 @@ public class FTPUploadSubWorker implements Runnable {
 		try {
 			int i = 0;
 			// Up to three attempts; every successful path returns from inside the loop.
-			while (i < 3) {
+			while (i < Config.ftpMaxTries) {
 				try {
 					if (Main.rebusManager.getServerProvider().hasToStop()
 							|| m_stop) {
@@ -362,7 +362,7 @@ public class FTPUploadSubWorker implements Runnable {
 					// Reconnects so the next attempt starts on a fresh connection; if this throws,
 					// the outer catch ends all attempts for this file.
 					ftp.connect();
-					if (i != 2)
+					if (i != Config.ftpMaxTries - 1)
 						Main.rebusManager.addLog(String.format(
 								Utils.getRes("log_retrying"), curFile));
 				}

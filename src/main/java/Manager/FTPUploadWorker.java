@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.Vector;
 
+import main.Config;
 import main.Main;
 import main.RebusManager;
 
@@ -24,7 +25,7 @@ public class FTPUploadWorker implements FTPRunnable, Runnable {
 
 	FTPUploadWorker(String user, String pass) {
 		// Five sub workers share one job queue, each with its own FTP connection.
-		final int NUM_THREADS = 5;
+		final int NUM_THREADS = Config.ftpConnectionsPerProject;
 		ftpThreads = new FTPUploadSubWorker[NUM_THREADS];
 		for (int i = 0; i < NUM_THREADS; i++) {
 			ftpThreads[i] = new FTPUploadSubWorker(user, pass);

@@ -235,7 +235,7 @@ public class SSHFTPAlgorithm
     public static SSHFTPAlgorithm[] getAlgorithms(int type) throws SSHFTPException {
        // Anything outside 0 to 4 is rejected. A valid type always yields at least one entry, since
        // every type has registrations above.
-       if (type < 0 || type > 4) {
+       if (type < CIPHER || type > MAC) {
           throw new SSHFTPException("No such algorithm type " + type);
        }
        List list = new ArrayList();

@@ -727,7 +727,7 @@ public class FTPManager {
 
 	public String[] getFtpOutputFolderContents(Project pr)
 	{
-		Vector<String> vecTexFiles=new Vector<String>();
+		Vector<String> vecFiles=new Vector<String>();
 		try {
 			String contents=Utils.getUrlResult(Config.getSmedgePHPPath(), new String[] {"user", Main.rebusManager.getUsername(), "pass", Main.rebusManager.getPassword(),
 					"scene", pr.getFilename(),
@@ -737,16 +737,16 @@ public class FTPManager {
 				{
 					String[] sub=line.split(":");
 					if(sub.length>0)
-						vecTexFiles.add(sub[0]);
+						vecFiles.add(sub[0]);
 				}
 		} catch (Exception e) {
 			disconnect();
 			e.printStackTrace();
 		}
-		return vecTexFiles.toArray(new String[]{});
+		return vecFiles.toArray(new String[]{});
 	}
 
-	public long getRenderedFiles(Project pr, Vector<String> projs)
+	public long getRenderedFiles(Project pr, Vector<String> vecOut)
 	{
 		String stOlddir="";
 		long size=0;
@@ -766,10 +766,10 @@ public class FTPManager {
 
 
 				if(ftpFile.isDir()){
-					size+=getFilesRecursive(stPath+ftpFile.getName()+"/", ftpFile.getName()+"/", projs, pr);
+					size+=getFilesRecursive(stPath+ftpFile.getName()+"/", ftpFile.getName()+"/", vecOut, pr);
 				} else
 				{
-					projs.add(ftpFile.getName());
+					vecOut.add(ftpFile.getName());
 					size+=ftpFile.size();
 				}
 			}
@@ -790,7 +790,7 @@ public class FTPManager {
 	public String[] getRenderedTempFiles(Project pr)
 	{
 		String stOlddir="";
-		Vector<String> vecProjs=new Vector<String>();
+		Vector<String> vecFiles=new Vector<String>();
 		try {
 			connect();
 			stOlddir=ftps[pr.getServer()].getRemoteDirectory();
@@ -805,9 +805,9 @@ public class FTPManager {
 				if(ftpFile.getName().compareTo("..")==0) continue;
 				if(ftpFile.getName().compareTo("Thumbs.db")==0) continue;
 				if(ftpFile.isDir()){
-					getFilesRecursive(stPath+ftpFile.getName()+"/", ftpFile.getName()+"/", vecProjs, pr);
+					getFilesRecursive(stPath+ftpFile.getName()+"/", ftpFile.getName()+"/", vecFiles, pr);
 				} else
-					vecProjs.add(ftpFile.getName());
+					vecFiles.add(ftpFile.getName());
 			}
 			ftps[pr.getServer()].changeDirectory(stOlddir);
 		} catch (Exception e) {
@@ -818,7 +818,7 @@ public class FTPManager {
 			}
 			e.printStackTrace();
 		}
-		return vecProjs.toArray(new String[]{});
+		return vecFiles.toArray(new String[]{});
 	}
 
 	public String getMd5FilePart(String remotefile, Project pr)

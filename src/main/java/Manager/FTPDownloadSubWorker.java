@@ -136,23 +136,23 @@ public class FTPDownloadSubWorker implements Runnable{
         {    
         	ftp.setEventListener(new EventListener() {
         			// The library reports a running total per connection, not a per-call amount.
-        			// This map keeps the last total per connId so that only the increase is
+        			// This map keeps the last total per remote file so that only the increase is
         			// forwarded. For example, totals of 4000 and then 10000 forward 4000 and then
         			// 6000.
         			HashMap<String,Long> filesizes = new HashMap<String,Long>();
-			        public void bytesTransferred(String remoteFilename, String connId, long count)
+			        public void bytesTransferred(String connId, String remoteFilename, long count)
 			        {
-			        	Long previous = filesizes.get(connId);
-			        	if (previous == null) {previous = new Long(0); filesizes.put(connId, count);}
+			        	Long previous = filesizes.get(remoteFilename);
+			        	if (previous == null) {previous = new Long(0); filesizes.put(remoteFilename, count);}
 			        	else 
 			        	{
-			        		filesizes.remove(connId);
-			        		filesizes.put(connId, count);
+			        		filesizes.remove(remoteFilename);
+			        		filesizes.put(remoteFilename, count);
 			        	}
 
 			        	int delta = (int)(count - previous);
-			        	// A fall in the total means a new transfer restarted the count on that
-			        	// connection. Nothing is forwarded then, and the stored total is reset to
+			        	// A fall in the total means a new transfer restarted the count for that
+			        	// file. Nothing is forwarded then, and the stored total is reset to
 			        	// the new value.
 			        	if (delta > 0)
 			        		if (m_ftpWorker!= null)
@@ -237,7 +237,7 @@ public class FTPDownloadSubWorker implements Runnable{
             
             boolean bError = false;
             // Three attempts in total. Only a failure on the last one marks the worker as errored.
-            for (int i = 0; i < 3; i++) // Retry 2 times
+            for (int i = 0; i < Config.ftpMaxTries; i++) // Retry 2 times
             {
 	            try
 	            {
@@ -285,7 +285,7 @@ public class FTPDownloadSubWorker implements Runnable{
 		                // are packed remotely first. Progress is credited with the bytes saved by
 		                // compression, so that the downloaded zip bytes plus the credit add up to
 		                // the original size.
-		                if (onlinesize >= 100000 && Utils.hasToZipFile(st) == true && m_curTaskProject.getServer() == 0)
+		                if (onlinesize >= Config.minimalZipFileSize && Utils.hasToZipFile(st) == true && m_curTaskProject.getServer() == 0)
 		                {
 		                    // Zip file
 		                    curTaskSize = 0;
@@ -304,9 +304,9 @@ public class FTPDownloadSubWorker implements Runnable{
 		                    	// overwritten from the start. The bytes already present are
 		                    	// credited up front, because the transfer listener only reports
 		                    	// newly sent bytes.
-		                    	if (localZipSize>=100000)
+		                    	if (localZipSize>=Config.resumeLimit)
 		                    	{
-		                    		String md5local = Utils.getMd5FromFile(localFile + ".zip", 100000);
+		                    		String md5local = Utils.getMd5FromFile(localFile + ".zip", Config.resumeLimit);
 		                    		String md5remote = Main.rebusManager.getServerProvider().getMd5FilePart(remoteFile + ".zip", pr);
 		                    		
 		                    		if (md5local.compareToIgnoreCase(md5remote)==0)
@@ -337,9 +337,9 @@ public class FTPDownloadSubWorker implements Runnable{
 		                    
 		                    WriteMode w = WriteMode.OVERWRITE;
 		                    String stType = "";
-		                    if (localsize >= 100000)
+		                    if (localsize >= Config.resumeLimit)
 		                    {
-		                        String md5local = Utils.getMd5FromFile(localFile, 100000);
+		                        String md5local = Utils.getMd5FromFile(localFile, Config.resumeLimit);
 		                        String md5remote = Main.rebusManager.getServerProvider().getMd5FilePart(remoteFile, pr);
 		                        
 		                        if (md5local.compareToIgnoreCase(md5remote)==0)
@@ -383,7 +383,7 @@ public class FTPDownloadSubWorker implements Runnable{
 		            if (bRemoteFileHasToBeDeleted)
 		                ftp.deleteFile(Config.getFtpServerInfo(m_curTaskProject.getServer()).ftpSubPath+remoteFile);
 		            
-		            if (i==2)
+		            if (i==Config.ftpMaxTries-1)
 		            	bError = true;
 		            else
 		            	Main.rebusManager.addLog("Retrying! (" + curFile + ")");

@@ -53,7 +53,7 @@ public class AboutDialog
 	//Constructor
 	public AboutDialog(Shell parent) 
 	{		
-		m_shell = new Shell( parent, 67684 );	
+		m_shell = new Shell( parent, SWT.DIALOG_TRIM | SWT.TOOL | SWT.APPLICATION_MODAL );	
 		m_shell.setSize( 423, 400 );
 	  
 		//Centre dialog on main window

@@ -22,7 +22,7 @@ public class BusyDialog
 	
 	public BusyDialog(Shell parent, String stMessage) 
 	{		
-		m_shell = new Shell( parent, 67684 );	
+		m_shell = new Shell( parent, SWT.DIALOG_TRIM | SWT.TOOL | SWT.APPLICATION_MODAL );	
 		m_shell.setSize( 280, 100 );  
 		//Centre dialog on main window
 	    //Retrieve the primary monitor

@@ -66,8 +66,7 @@ public class ResubmitDialog
 	{
 		m_proj = proj;
 		
-		// Shell style passed as a raw SWT bit mask.
-		m_shell = new Shell(parent, 67684);
+		m_shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.TOOL | SWT.APPLICATION_MODAL);
 		
 		m_shell.setSize(600, 600);
 	    

@@ -186,7 +186,7 @@ public class ResubmitDialog
 		});
 		
 		// Placeholder row that loadImages() replaces once the server listing arrives.
-		TableItem itm = new TableItem(m_lstRenderedImages, 0);
+		TableItem itm = new TableItem(m_lstRenderedImages, SWT.NONE);
 		itm.setText("Loading images");	
 		
 		Composite innerLeftInput = new Composite(innerLeft,SWT.NONE);
@@ -439,7 +439,7 @@ public class ResubmitDialog
 			}
 			else
 			{
-				TableItem itm = new TableItem(m_lstRenderedImages, 0);
+				TableItem itm = new TableItem(m_lstRenderedImages, SWT.NONE);
 				itm.setText(file);	
 				itm.setData(file);
 			}

@@ -161,8 +161,8 @@ public class ResubmitDialog
 							
 							// Fits the image into 250x200 while keeping its aspect ratio. For a
 							// 1000x400 image, scale = min(0.25, 0.5) = 0.25, giving 250x100.
-							double scalex = (double)((double)w / (double)m_imgPreview.getBounds().width);
-							double scaley = (double)((double)h / (double)m_imgPreview.getBounds().height);
+							double scalex = (double)w / m_imgPreview.getBounds().width;
+							double scaley = (double)h / m_imgPreview.getBounds().height;
 							double scale = Math.min(scalex, scaley);
 						
 							ImageData d = m_imgPreview.getImageData().scaledTo(
@@ -390,11 +390,11 @@ public class ResubmitDialog
 			int width = m_imgPreview.getBounds().width;
 			int height = m_imgPreview.getBounds().height;
 			
-			float x = (float)xpos / (float)m_canvPreview.getSize().x;
-			float y = (float)ypos / (float)m_canvPreview.getSize().y;
+			float x = (float)xpos / m_canvPreview.getSize().x;
+			float y = (float)ypos / m_canvPreview.getSize().y;
 			
-			m_POIx = (int)((double)x * (double)width) - 100;
-			m_POIy = (int)((double)y * (double)height) - 100;
+			m_POIx = (int)((double)x * width) - 100;
+			m_POIy = (int)((double)y * height) - 100;
 	
 				if(m_POIx > (width) - 200)
 					m_POIx = (width) - 200;

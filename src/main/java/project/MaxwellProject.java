@@ -62,9 +62,7 @@ public class MaxwellProject extends Project {
 			// Fixed render time used later to scale the shading level into a per-second rate.
 			Integer renderSeconds = 30;
 			String tempfolder = System.getProperty("java.io.tmpdir");
-			String size = new StringBuilder(String.valueOf(Integer
-					.toString(TESTRENDERSIZE))).append("x")
-					.append(Integer.toString(TESTRENDERSIZE)).toString();
+			String size = TESTRENDERSIZE + "x" + TESTRENDERSIZE;
 			String[] command = { mxcl, "-mxs:" + mxs, "-th:0", "-t:0.5", "-s:99", "-res:" + size,
 					"-nowait", "-stdout", "-o:" + tempfolder + File.separator + "temp.jpg", "-d",
 					"-mxi:" + tempfolder + File.separator + "temp.mxi" };
@@ -85,8 +83,7 @@ public class MaxwellProject extends Project {
 			}
 			input.close();
 			if (stSLLine.length() > 0) {
-				System.out.println(new StringBuilder("found: ").append(stSLLine)
-						.toString());
+				System.out.println("found: " + stSLLine);
 				int slEndPos = stSLLine.indexOf(". B");
 				// Offset 6 skips the "SL of " prefix; indexOf returning -1 here makes substring
 				// throw, which the outer catch logs.
@@ -146,23 +143,15 @@ public class MaxwellProject extends Project {
 	public static MaxwellProjectInfo getMaxwellInfos(String mxs_path) {
 		String exepath = "";
 		if (Utils.getOs() == RebusManager.OS.MAC) {
-			exepath = new StringBuilder(String.valueOf(Utils.getAppDir()))
-					.append(File.separator).append("plugins")
-					.append(File.separator).append("maxwell")
-					.append(File.separator).append("mwcheck").toString();
+			exepath = Utils.getAppDir() + File.separator + "plugins"
+					+ File.separator + "maxwell" + File.separator + "mwcheck";
 		} else {
 			if (Utils.is64BitWinSystem())
-				exepath = new StringBuilder(String.valueOf(Utils.getAppDir()))
-						.append(File.separator).append("plugins")
-						.append(File.separator).append("maxwell")
-						.append(File.separator).append("mwcheck64.exe")
-						.toString();
+				exepath = Utils.getAppDir() + File.separator + "plugins"
+						+ File.separator + "maxwell" + File.separator + "mwcheck64.exe";
 			else {
-				exepath = new StringBuilder(String.valueOf(Utils.getAppDir()))
-						.append(File.separator).append("plugins")
-						.append(File.separator).append("maxwell")
-						.append(File.separator).append("mwcheck.exe")
-						.toString();
+				exepath = Utils.getAppDir() + File.separator + "plugins"
+						+ File.separator + "maxwell" + File.separator + "mwcheck.exe";
 			}
 		}
 		if (!new File(exepath).exists()) {

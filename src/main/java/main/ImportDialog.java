@@ -2917,14 +2917,14 @@ public class ImportDialog {
 		float rp = 0;
 		for (TableItem itm : m_tblMxw.getItems()) {
 			if (itm.getChecked()) {
-				String st = ((Text) itm.getData(Integer.toString(MXW_TBL_COL_MAXRP))).getText().toString();
+				String st = ((Text) itm.getData(Integer.toString(MXW_TBL_COL_MAXRP))).getText();
 				try { rp += Float.parseFloat(st); } catch(Exception e) {}			
 			}
 		}
 		String sl = "SL";
 		// The sampling level is named in the summary only when the table has exactly one camera.
 		if(m_tblMxw.getItemCount() == 1){
-			sl = "SL " + ((Text) m_tblMxw.getItems()[0].getData(Integer.toString(MXW_TBL_COL_SL))).getText().toString();
+			sl = "SL " + ((Text) m_tblMxw.getItems()[0].getData(Integer.toString(MXW_TBL_COL_SL))).getText();
 		}
 		m_lgdTxtCurrentRp.setText("Orbis will stop render your job if:" + "\r\n" +
 									sl + " is completed" + "\r\n" +

@@ -821,7 +821,7 @@ public class SettingsDialog {
 					m_data.indigoPath = "";
 				
 				m_data.paths = tmpPaths.toArray(new String[tmpPaths.size()]);
-				m_data.localDir = m_txtLocalDir.getText().toString();
+				m_data.localDir = m_txtLocalDir.getText();
 					
 				String[] languages = (String[]) m_cbLanguage.getData();
 				// The language combo is read-only with a preselected item, so the index is never

@@ -6342,7 +6342,7 @@ public class RebusManager {
 	public boolean actionImport(ImportDialog.ImportPage page, ImportData data)
 	{
 		boolean success = false;
-		File[] lstFiles = (File[])null;
+		File[] lstFiles = null;
 		
 		ImportData iPostData = displayImportWizard(page, data);
 		// A null result means the wizard was cancelled, and false is returned.

@@ -5631,7 +5631,7 @@ public class RebusManager {
 				}
 
 				@Override
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 				}
 			});
 			combo.select(proj.isAutoMode() ? 1 : 0);
@@ -5790,7 +5790,7 @@ public class RebusManager {
 			}
 			m_resubmitListener = new Listener() {
 				@Override
-				public void handleEvent(Event arg0) {
+				public void handleEvent(Event e) {
 					Project proj = getSelectedProject();
 					if (proj != null) {
 						new ResubmitDialog(m_parent, proj);

@@ -4647,9 +4647,9 @@ public class RebusManager {
 					m_tblMain.getMenu().dispose();
 				return;
 			}
-			Rectangle rect = item.getBounds(9);
-			Rectangle rectToggle = item.getBounds(0);
-			Rectangle rectState = item.getBounds(7);
+			Rectangle rect = item.getBounds(TBL_COL_OUTPUT);
+			Rectangle rectToggle = item.getBounds(TBL_COL_EXPAND);
+			Rectangle rectState = item.getBounds(TBL_COL_STATUS);
 			if (rect.contains(pt)) {
 				Project selected = getSelectedProject();
 				if (selected != null) {
@@ -4928,7 +4928,7 @@ public class RebusManager {
 			}
 			
 			// Column 9 of the project table gets the hand cursor.
-			Rectangle rect = item.getBounds(9);
+			Rectangle rect = item.getBounds(TBL_COL_OUTPUT);
 			
 			if(rect.contains(pt))
 			{
@@ -5099,7 +5099,7 @@ public class RebusManager {
 			state = proj.getState();
 			// Column 7 holds the state text. If it no longer matches a DOWNLOADABLE or RENDERED
 			// project, the row is flagged for a full refresh below.
-			if(itm.getText(7).compareTo(getStateText(state, proj)) != 0 && (state == Project.State.DOWNLOADABLE || state == Project.State.RENDERED))
+			if(itm.getText(TBL_COL_STATUS).compareTo(getStateText(state, proj)) != 0 && (state == Project.State.DOWNLOADABLE || state == Project.State.RENDERED))
 			{
 				//should we refresh our downloadable state?
 				proj.setDoRefresh(true);
@@ -5173,7 +5173,7 @@ public class RebusManager {
 						
 					}
 					
-					itm.setText(6, getFrameText(proj));
+					itm.setText(TBL_COL_FRAMES, getFrameText(proj));
 				}
 				else
 				{
@@ -5197,7 +5197,7 @@ public class RebusManager {
 							+ (proj.getCurrentFtpSpeed() / 1024) + "KB/s ~"
 							+ stRemaining + " remaining)");
 				}
-				itm.setText(7, stateText);
+				itm.setText(TBL_COL_STATUS, stateText);
 				m_tblMain.redraw();
 			} else if (state == Project.State.PAUSED) {
 				Project.ProgressInfo pinfo = proj.getProgressInfos();
@@ -5210,11 +5210,11 @@ public class RebusManager {
 					stateText = stateText + " ("
 							+ Integer.toString(pinfo.runningEngines)
 							+ " parts still running)";
-					itm.setText(7, stateText);
+					itm.setText(TBL_COL_STATUS, stateText);
 					m_tblMain.redraw();
 				}
 			} else if (proj.getDoRefresh()) {
-				itm.setText(7, getStateText(state, proj));
+				itm.setText(TBL_COL_STATUS, getStateText(state, proj));
 				setStateImage(itm, proj);
 
 				pb = proj.getProgressBar();
@@ -5470,7 +5470,7 @@ public class RebusManager {
 				PrioManager.Priority prio = proj.getPriority();
 				combo.select(proj.getPrioManager().getPriorityIndex(prio) + 1);
 				
-				tedMain.setEditor(combo, itm, 3);
+				tedMain.setEditor(combo, itm, TBL_COL_PRICE);
 				combo.setVisible(true);
 				combo.setEnabled(true);
 				// One more visible row than there are priorities, to fit the header.
@@ -5510,9 +5510,9 @@ public class RebusManager {
 	private void setStateImage(TableItem itm, Project proj) {
 		if (proj.getType() == Project.ProjectType.SUBPROJECT) {
 			itm.setImage(m_icons[22]);
-			itm.setImage(1, m_icons[25]);
+			itm.setImage(TBL_COL_PROJECT, m_icons[25]);
 		} else {
-			itm.setImage(1, getIconFile(proj));
+			itm.setImage(TBL_COL_PROJECT, getIconFile(proj));
 			if (proj.hasSubProjects()) {
 				if (proj.isExpanded()) {
 					itm.setImage(m_icons[24]);
@@ -5565,8 +5565,8 @@ public class RebusManager {
 				proj.getOutputPath()
 		};
 		itm.setText(rdata);
-		itm.setFont(9, itm.getFont());
-		itm.setForeground(9, getDisplay().getSystemColor(SWT.COLOR_BLUE));
+		itm.setFont(TBL_COL_OUTPUT, itm.getFont());
+		itm.setForeground(TBL_COL_OUTPUT, getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		
 		setStateImage(itm, proj);
 		
@@ -5581,7 +5581,7 @@ public class RebusManager {
 				TableEditor tedMain = new TableEditor(m_tblMain);
 				tedMain.grabHorizontal = true;
 				tedMain.grabVertical = true;
-				tedMain.setEditor(pbProgress, itm, 8);
+				tedMain.setEditor(pbProgress, itm, TBL_COL_PROGRESS);
 			} else {
 				int prog = proj.getProgress();
 				if (prog == pbProgress.getMinimum() || prog == pbProgress.getMaximum()
@@ -5635,7 +5635,7 @@ public class RebusManager {
 				}
 			});
 			combo.select(proj.isAutoMode() ? 1 : 0);
-			tedMain.setEditor(combo, itm, 4);
+			tedMain.setEditor(combo, itm, TBL_COL_AUTO);
 
 			combo.setVisible(true);
 		}

@@ -1956,13 +1956,13 @@ public class RebusManager {
 						if (m_parent != null && m_parent.isDisposed()==false) {
 							// Re-arms itself only while m_runTimer is set. stopTimer therefore
 							// ends the chain at the next tick rather than immediately.
-							m_parent.getDisplay().timerExec(100, this);
+							m_parent.getDisplay().timerExec(TIMER_INTERVAL, this);
 						}
 					}
 				}
 			}
 		};
-		m_parent.getDisplay().timerExec(100, timer);
+		m_parent.getDisplay().timerExec(TIMER_INTERVAL, timer);
 	}
 
 
@@ -1977,12 +1977,12 @@ public class RebusManager {
 					writeLog();
 					if (m_parent != null && m_parent.isDisposed()==false) {
 						// Same self-rescheduling pattern as the main timer, ended by stopLogTimer.
-						m_parent.getDisplay().timerExec(50, this);
+						m_parent.getDisplay().timerExec(LOG_TIMER_INTERVAL, this);
 					}
 				}
 			}
 		};
-		m_parent.getDisplay().timerExec(50, logTimer);
+		m_parent.getDisplay().timerExec(LOG_TIMER_INTERVAL, logTimer);
 	}
 
 

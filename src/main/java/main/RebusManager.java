@@ -2206,7 +2206,7 @@ public class RebusManager {
 		m_projMan.reset();
 		displayProjects();
 		
-		m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(new Float(0)));
+		m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(0));
 		
 		// Credentials are blanked so autoLogin runs without the previous account. If it fails, the
 		// old ones are put back before actionStart.
@@ -2283,7 +2283,7 @@ public class RebusManager {
 
 			if (m_lblRp != null && m_servPro != null) {
 				m_currentRenderPoints = m_servPro.getRenderPoints();
-				m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(new Float(m_currentRenderPoints)));
+				m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(m_currentRenderPoints));
 				addLog(String.format(Utils.getRes("log_import_local_done"), m_projMan.getProjectCount()));
 				} else {
 					addLog("Renderpoints could not be read.", LogState.ERROR);
@@ -5858,16 +5858,16 @@ public class RebusManager {
 
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.virtualPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.virtualPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 
 			TableItem itmApproxRp = new TableItem(m_tblInfo, SWT.NONE);
-			String st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " RP";
+			String st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " RP";
 			if (pinfo.projectedRenderpoints == 0) {
 				st = "?.?? RP";
 			} else if (pinfo.projectedRenderpointsMax != 0) {
-				st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " - "
-						+ Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpointsMax)) + " RP";
+				st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " - "
+						+ Utils.formatFloat((float) pinfo.projectedRenderpointsMax) + " RP";
 			}
 
 			String[] infoApproxRp = { Utils.getRes("info_approx_rp"), st };
@@ -5880,16 +5880,16 @@ public class RebusManager {
 		} else if (proj.getState() == Project.State.PAUSED) {
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.virtualPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.virtualPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 
 			TableItem itmApproxRp = new TableItem(m_tblInfo, SWT.NONE);
-			String st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " RP";
+			String st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " RP";
 			if (pinfo.projectedRenderpoints == 0) {
 				st = "?.?? RP";
 			} else if (pinfo.projectedRenderpointsMax != 0) {
-				st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " - "
-						+ Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpointsMax)) + " RP";
+				st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " - "
+						+ Utils.formatFloat((float) pinfo.projectedRenderpointsMax) + " RP";
 			}
 			String[] infoApproxRp = { Utils.getRes("info_approx_rp"), st };
 			itmApproxRp.setText(infoApproxRp);
@@ -5900,7 +5900,7 @@ public class RebusManager {
 		} else {
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.usedPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.usedPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 		}
 

@@ -1956,13 +1956,13 @@ public class RebusManager {
 						if (m_parent != null && m_parent.isDisposed()==false) {
 							// Re-arms itself only while m_runTimer is set. stopTimer therefore
 							// ends the chain at the next tick rather than immediately.
-							m_parent.getDisplay().timerExec(100, this);
+							m_parent.getDisplay().timerExec(TIMER_INTERVAL, this);
 						}
 					}
 				}
 			}
 		};
-		m_parent.getDisplay().timerExec(100, timer);
+		m_parent.getDisplay().timerExec(TIMER_INTERVAL, timer);
 	}
 
 
@@ -1977,12 +1977,12 @@ public class RebusManager {
 					writeLog();
 					if (m_parent != null && m_parent.isDisposed()==false) {
 						// Same self-rescheduling pattern as the main timer, ended by stopLogTimer.
-						m_parent.getDisplay().timerExec(50, this);
+						m_parent.getDisplay().timerExec(LOG_TIMER_INTERVAL, this);
 					}
 				}
 			}
 		};
-		m_parent.getDisplay().timerExec(50, logTimer);
+		m_parent.getDisplay().timerExec(LOG_TIMER_INTERVAL, logTimer);
 	}
 
 
@@ -2206,7 +2206,7 @@ public class RebusManager {
 		m_projMan.reset();
 		displayProjects();
 		
-		m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(new Float(0)));
+		m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(0));
 		
 		// Credentials are blanked so autoLogin runs without the previous account. If it fails, the
 		// old ones are put back before actionStart.
@@ -2283,7 +2283,7 @@ public class RebusManager {
 
 			if (m_lblRp != null && m_servPro != null) {
 				m_currentRenderPoints = m_servPro.getRenderPoints();
-				m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(new Float(m_currentRenderPoints)));
+				m_lblRp.setText(Utils.getRes("lbl_rp_pre") + " " + Utils.formatFloat(m_currentRenderPoints));
 				addLog(String.format(Utils.getRes("log_import_local_done"), m_projMan.getProjectCount()));
 				} else {
 					addLog("Renderpoints could not be read.", LogState.ERROR);
@@ -4647,9 +4647,9 @@ public class RebusManager {
 					m_tblMain.getMenu().dispose();
 				return;
 			}
-			Rectangle rect = item.getBounds(9);
-			Rectangle rectToggle = item.getBounds(0);
-			Rectangle rectState = item.getBounds(7);
+			Rectangle rect = item.getBounds(TBL_COL_OUTPUT);
+			Rectangle rectToggle = item.getBounds(TBL_COL_EXPAND);
+			Rectangle rectState = item.getBounds(TBL_COL_STATUS);
 			if (rect.contains(pt)) {
 				Project selected = getSelectedProject();
 				if (selected != null) {
@@ -4928,7 +4928,7 @@ public class RebusManager {
 			}
 			
 			// Column 9 of the project table gets the hand cursor.
-			Rectangle rect = item.getBounds(9);
+			Rectangle rect = item.getBounds(TBL_COL_OUTPUT);
 			
 			if(rect.contains(pt))
 			{
@@ -5099,7 +5099,7 @@ public class RebusManager {
 			state = proj.getState();
 			// Column 7 holds the state text. If it no longer matches a DOWNLOADABLE or RENDERED
 			// project, the row is flagged for a full refresh below.
-			if(itm.getText(7).compareTo(getStateText(state, proj)) != 0 && (state == Project.State.DOWNLOADABLE || state == Project.State.RENDERED))
+			if(itm.getText(TBL_COL_STATUS).compareTo(getStateText(state, proj)) != 0 && (state == Project.State.DOWNLOADABLE || state == Project.State.RENDERED))
 			{
 				//should we refresh our downloadable state?
 				proj.setDoRefresh(true);
@@ -5173,7 +5173,7 @@ public class RebusManager {
 						
 					}
 					
-					itm.setText(6, getFrameText(proj));
+					itm.setText(TBL_COL_FRAMES, getFrameText(proj));
 				}
 				else
 				{
@@ -5197,7 +5197,7 @@ public class RebusManager {
 							+ (proj.getCurrentFtpSpeed() / 1024) + "KB/s ~"
 							+ stRemaining + " remaining)");
 				}
-				itm.setText(7, stateText);
+				itm.setText(TBL_COL_STATUS, stateText);
 				m_tblMain.redraw();
 			} else if (state == Project.State.PAUSED) {
 				Project.ProgressInfo pinfo = proj.getProgressInfos();
@@ -5210,11 +5210,11 @@ public class RebusManager {
 					stateText = stateText + " ("
 							+ Integer.toString(pinfo.runningEngines)
 							+ " parts still running)";
-					itm.setText(7, stateText);
+					itm.setText(TBL_COL_STATUS, stateText);
 					m_tblMain.redraw();
 				}
 			} else if (proj.getDoRefresh()) {
-				itm.setText(7, getStateText(state, proj));
+				itm.setText(TBL_COL_STATUS, getStateText(state, proj));
 				setStateImage(itm, proj);
 
 				pb = proj.getProgressBar();
@@ -5470,7 +5470,7 @@ public class RebusManager {
 				PrioManager.Priority prio = proj.getPriority();
 				combo.select(proj.getPrioManager().getPriorityIndex(prio) + 1);
 				
-				tedMain.setEditor(combo, itm, 3);
+				tedMain.setEditor(combo, itm, TBL_COL_PRICE);
 				combo.setVisible(true);
 				combo.setEnabled(true);
 				// One more visible row than there are priorities, to fit the header.
@@ -5510,9 +5510,9 @@ public class RebusManager {
 	private void setStateImage(TableItem itm, Project proj) {
 		if (proj.getType() == Project.ProjectType.SUBPROJECT) {
 			itm.setImage(m_icons[22]);
-			itm.setImage(1, m_icons[25]);
+			itm.setImage(TBL_COL_PROJECT, m_icons[25]);
 		} else {
-			itm.setImage(1, getIconFile(proj));
+			itm.setImage(TBL_COL_PROJECT, getIconFile(proj));
 			if (proj.hasSubProjects()) {
 				if (proj.isExpanded()) {
 					itm.setImage(m_icons[24]);
@@ -5565,8 +5565,8 @@ public class RebusManager {
 				proj.getOutputPath()
 		};
 		itm.setText(rdata);
-		itm.setFont(9, itm.getFont());
-		itm.setForeground(9, getDisplay().getSystemColor(SWT.COLOR_BLUE));
+		itm.setFont(TBL_COL_OUTPUT, itm.getFont());
+		itm.setForeground(TBL_COL_OUTPUT, getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		
 		setStateImage(itm, proj);
 		
@@ -5581,7 +5581,7 @@ public class RebusManager {
 				TableEditor tedMain = new TableEditor(m_tblMain);
 				tedMain.grabHorizontal = true;
 				tedMain.grabVertical = true;
-				tedMain.setEditor(pbProgress, itm, 8);
+				tedMain.setEditor(pbProgress, itm, TBL_COL_PROGRESS);
 			} else {
 				int prog = proj.getProgress();
 				if (prog == pbProgress.getMinimum() || prog == pbProgress.getMaximum()
@@ -5631,11 +5631,11 @@ public class RebusManager {
 				}
 
 				@Override
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 				}
 			});
 			combo.select(proj.isAutoMode() ? 1 : 0);
-			tedMain.setEditor(combo, itm, 4);
+			tedMain.setEditor(combo, itm, TBL_COL_AUTO);
 
 			combo.setVisible(true);
 		}
@@ -5790,7 +5790,7 @@ public class RebusManager {
 			}
 			m_resubmitListener = new Listener() {
 				@Override
-				public void handleEvent(Event arg0) {
+				public void handleEvent(Event e) {
 					Project proj = getSelectedProject();
 					if (proj != null) {
 						new ResubmitDialog(m_parent, proj);
@@ -5858,16 +5858,16 @@ public class RebusManager {
 
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.virtualPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.virtualPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 
 			TableItem itmApproxRp = new TableItem(m_tblInfo, SWT.NONE);
-			String st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " RP";
+			String st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " RP";
 			if (pinfo.projectedRenderpoints == 0) {
 				st = "?.?? RP";
 			} else if (pinfo.projectedRenderpointsMax != 0) {
-				st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " - "
-						+ Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpointsMax)) + " RP";
+				st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " - "
+						+ Utils.formatFloat((float) pinfo.projectedRenderpointsMax) + " RP";
 			}
 
 			String[] infoApproxRp = { Utils.getRes("info_approx_rp"), st };
@@ -5880,16 +5880,16 @@ public class RebusManager {
 		} else if (proj.getState() == Project.State.PAUSED) {
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.virtualPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.virtualPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 
 			TableItem itmApproxRp = new TableItem(m_tblInfo, SWT.NONE);
-			String st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " RP";
+			String st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " RP";
 			if (pinfo.projectedRenderpoints == 0) {
 				st = "?.?? RP";
 			} else if (pinfo.projectedRenderpointsMax != 0) {
-				st = Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpoints)) + " - "
-						+ Utils.formatFloat(Float.valueOf((float) pinfo.projectedRenderpointsMax)) + " RP";
+				st = Utils.formatFloat((float) pinfo.projectedRenderpoints) + " - "
+						+ Utils.formatFloat((float) pinfo.projectedRenderpointsMax) + " RP";
 			}
 			String[] infoApproxRp = { Utils.getRes("info_approx_rp"), st };
 			itmApproxRp.setText(infoApproxRp);
@@ -5900,7 +5900,7 @@ public class RebusManager {
 		} else {
 			TableItem itmUsedRp = new TableItem(m_tblInfo, SWT.NONE);
 			String[] infoUsedRp = { Utils.getRes("info_used_rp"),
-					Utils.formatFloat(Float.valueOf((float) pinfo.usedPoints)) + " RP" };
+					Utils.formatFloat((float) pinfo.usedPoints) + " RP" };
 			itmUsedRp.setText(infoUsedRp);
 		}
 
@@ -6342,7 +6342,7 @@ public class RebusManager {
 	public boolean actionImport(ImportDialog.ImportPage page, ImportData data)
 	{
 		boolean success = false;
-		File[] lstFiles = (File[])null;
+		File[] lstFiles = null;
 		
 		ImportData iPostData = displayImportWizard(page, data);
 		// A null result means the wizard was cancelled, and false is returned.

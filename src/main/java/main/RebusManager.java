@@ -2179,7 +2179,6 @@ public class RebusManager {
 	}
 
 
-	@SuppressWarnings("deprecation")
 	private void actionChangeAccount() {
 		if (m_isFtpTransfer) {
 			MessageBox msgBox = new MessageBox(m_parent, SWT.ICON_WARNING);
